@@ -885,8 +885,10 @@ public class Main extends Activity {
     public void onPause() {
         super.onPause();
         ArrayList<String> tabs = new ArrayList<String>();
+        int cur = -1;
         for (WebView webView : hWebView.webViews) {
             if (webView.getUrl() != null && !hWebView.incognitos.contains(webView) && !webView.getUrl().equals("about:blank") && !webView.getUrl().equals("search:")) {
+                if (webView == hWebView.wv) cur = tabs.size();
                 tabs.add(webView.getUrl());
             }
         }
@@ -895,7 +897,7 @@ public class Main extends Activity {
                 JSONObject session = new JSONObject();
                 session.put("tabs", new JSONArray(tabs));
                 if (!hWebView.incognitos.contains(hWebView.wv) && hWebView.webViews.contains(hWebView.wv) && hWebView.wv.getUrl() != null && !hWebView.wv.getUrl().equals("about:blank") && !hWebView.wv.getUrl().equals("search:")) {
-                    session.put("cur", hWebView.webViews.indexOf(hWebView.wv));
+                    session.put("cur", cur);
                 }
                 ePref.putString("session", session.toString());
             } catch (Exception e) {

@@ -39,7 +39,7 @@ public class webChromeClient extends WebChromeClient {
         webView = hwebView;
     }
 
-    WebChromeClient.CustomViewCallback customViewCallback;
+    static WebChromeClient.CustomViewCallback customViewCallback;
 
     View videoProgressView;
     
@@ -192,6 +192,7 @@ public class webChromeClient extends WebChromeClient {
     public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
+        Main.fpathCallback = filePathCallback;
         Main.activity.startActivityForResult(intent, 0);
 
         return true;

@@ -1,0 +1,30 @@
+package zenrevan.org.deeproot.Handlers;
+
+import zenrevan.org.deeproot.Main;
+
+import static zenrevan.org.deeproot.Main.activity;
+import static zenrevan.org.deeproot.Main.hWebView;
+
+/**
+ * Routes the web views through an HTTP proxy with NetCipher's WebkitProxy. A SOCKS port also
+ * routes the app's own Java sockets.
+ */
+public class WebkitProxy {
+	public static void setProxy(String host, String port, String socksPort) throws Exception {
+		info.guardianproject.netcipher.webkit.WebkitProxy.setProxy(Main.class.getName(), activity.getApplicationContext(), hWebView.wv, host, Integer.parseInt(port));
+		// NetCipher points Java's sockets at SOCKS port 9050 of the host; only a given SOCKS port does.
+		if (socksPort.equals("")) {
+			System.clearProperty("socksProxyHost");
+			System.clearProperty("socksProxyPort");
+		} else {
+			System.setProperty("socksProxyHost", host);
+			System.setProperty("socksProxyPort", "" + Integer.parseInt(socksPort));
+		}
+	}
+
+	public static void resetProxy() throws Exception {
+		info.guardianproject.netcipher.webkit.WebkitProxy.resetProxy(Main.class.getName(), activity.getApplicationContext());
+		System.clearProperty("socksProxyHost");
+		System.clearProperty("socksProxyPort");
+	}
+}
