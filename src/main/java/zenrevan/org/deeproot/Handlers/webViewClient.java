@@ -217,7 +217,6 @@ public class webViewClient extends WebViewClient {
 
         if (Main.hWebView.webViews.contains(view)) {
             try {
-                if(!Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + request.getUrl().getHost() + "\n")){
 
                 Scanner scanner = new Scanner(Main.activity.getResources().openRawResource(R.raw.trackers) );
                 while (scanner.hasNextLine()) {
@@ -246,7 +245,6 @@ public class webViewClient extends WebViewClient {
 
                 }
 
-                }
 
                 Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
                 Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
@@ -315,7 +313,6 @@ public class webViewClient extends WebViewClient {
             try {
 
                 URL murl = new URL(url);
-                if(!Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + murl.getHost() + "\n")){
 
                     Scanner scanner = new Scanner(Main.activity.getResources().openRawResource(R.raw.trackers) );
                     while (scanner.hasNextLine()) {
@@ -344,7 +341,6 @@ public class webViewClient extends WebViewClient {
 
                     }
 
-                }
 
                 Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
                 Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
