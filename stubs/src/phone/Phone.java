@@ -75,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,6 +83,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -107,6 +109,7 @@ public class Phone {
 
 	public ActivityController<Main> controller;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final PausedExecutorService tasks = new PausedExecutorService();
 	private final List<String> events = new ArrayList<String>();
 	private final List<String> installed = new ArrayList<String>();
 	private final Properties startProperties = (Properties) System.getProperties().clone();
@@ -144,6 +147,7 @@ public class Phone {
 		resetProcess();
 		shadowOf(Looper.getMainLooper()).idle();
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		controller = Robolectric.buildActivity(Main.class, intent.setClass(app, Main.class)).setup();
 		settle();
@@ -196,10 +200,14 @@ public class Phone {
 		return state();
 	}
 
-	/** Lets the main looper run what is due, with time for the app's own threads to post back. */
+	/**
+	 * Lets the main looper run what is due and the AsyncTasks run, with time for the app's own
+	 * threads to post back.
+	 */
 	public void settle() {
 		for (int i = 0; i < 6; i++) {
 			keyboard();
+			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(30);
@@ -277,7 +285,7 @@ public class Phone {
 		if (d != null) s.append("\ndialog:").append(views(d.getWindow().getDecorView(), "\n  "));
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
-			s.append("\ntoast: ").append(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
+			s.append("\ntoast: ").append(toast());
 		}
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
 			if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName()))
@@ -297,6 +305,12 @@ public class Phone {
 		for (String e : events) s.append("\n").append(e);
 		events.clear();
 		return s.toString();
+	}
+
+	/** The text of the last toast the app showed, or null. */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	private String rows(int id) {
@@ -364,12 +378,17 @@ public class Phone {
 
 	private String describe(WebResourceResponse r) throws Exception {
 		if (r == null) return "null (the app leaves the request to the page engine)";
+		String body = body(r);
+		return r.getMimeType() + ", " + body.getBytes("UTF-8").length + " bytes\n" + body;
+	}
+
+	/** What the page engine reads from a response the app gave it. */
+	public static String body(WebResourceResponse r) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		InputStream in = r.getData();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-		String body = out.toString("UTF-8");
-		return r.getMimeType() + ", " + out.size() + " bytes\n" + body;
+		return out.toString("UTF-8");
 	}
 
 	public Dialog dialog() {
@@ -617,7 +636,7 @@ public class Phone {
 		return answer[0];
 	}
 
-	static WebResourceRequest request(final String url) {
+	public static WebResourceRequest request(final String url) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
 			public boolean isForMainFrame() { return false; }
