@@ -1,6 +1,5 @@
 package phone;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.Gravity;
@@ -41,6 +41,7 @@ import android.webkit.WebViewClient;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,6 +62,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -146,7 +149,7 @@ public class Phone {
 	public String start(String link) {
 		resetProcess();
 		shadowOf(Looper.getMainLooper()).idle();
-		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		controller = Robolectric.buildActivity(Main.class, intent.setClass(app, Main.class)).setup();
@@ -264,10 +267,10 @@ public class Phone {
 		if (a.findViewById(R.id.search).hasFocus()) s.append("  (focused)");
 		s.append("\ntabs: ").append(((TextView) a.findViewById(R.id.tabs)).getText());
 		Object grade = a.findViewById(R.id.rating).getTag();
-		s.append("   grade: ").append(grade == null ? "none" : name((Integer) grade).replace("rating_", "").toUpperCase());
+		s.append("   grade: ").append(grade == null ? "none" : entry((Integer) grade).replace("rating_", "").toUpperCase());
 		View proxy = a.findViewById(R.id.proxyStatus);
 		s.append("   proxy: ").append(proxy.getVisibility() == View.VISIBLE ? name(proxy.getBackground()).replace("check1", "") : "off");
-		if (a.findViewById(R.id.progressBar).isShown()) s.append("   progress: ").append(((android.widget.ProgressBar) a.findViewById(R.id.progressBar)).getProgress());
+		if (a.findViewById(R.id.progressBar).isShown()) s.append("   progress: ").append(((ProgressBar) a.findViewById(R.id.progressBar)).getProgress());
 		s.append("\npage: ").append(tab().getUrl()).append(" \"").append(tab().getTitle()).append("\"");
 		if (Main.hWebView.incognitos.contains(tab())) s.append(" (incognito)");
 		String http = System.getProperty("http.proxyHost", ""), socks = System.getProperty("socksProxyHost", "");
@@ -299,8 +302,8 @@ public class Phone {
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (shadowOf(downloads).getRequestCount() > this.downloads) {
 			this.downloads = shadowOf(downloads).getRequestCount();
-			DownloadManager.Request r = shadowOf(downloads).getRequest(this.downloads - 1);
-			s.append("\ndownload manager: ").append(((ShadowDownloadManager.ShadowRequest) Shadow.extract(r)).getUri()).append(" -> ").append(((ShadowDownloadManager.ShadowRequest) Shadow.extract(r)).getDestination());
+			ShadowDownloadManager.ShadowRequest r = Shadow.extract(shadowOf(downloads).getRequest(this.downloads - 1));
+			s.append("\ndownload manager: ").append(r.getUri()).append(" -> ").append(r.getDestination());
 		}
 		for (String e : events) s.append("\n").append(e);
 		events.clear();
@@ -336,8 +339,8 @@ public class Phone {
 			if (id != null || t.length() > 0) s.append(sep).append(id == null ? "" : "[" + id + "] ").append(v instanceof EditText ? "\"" + t + "\"" : t);
 			if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " (on)" : " (off)");
 		} else if (v instanceof ImageView) {
-			String img = name(((ImageView) v).getDrawable());
-			if (v.getBackground() != null && name(v.getBackground()) != null && !name(v.getBackground()).equals("transparent")) img = name(v.getBackground());
+			String src = name(((ImageView) v).getDrawable()), back = name(v.getBackground());
+			String img = back == null || back.equals("transparent") ? src : src == null ? back : src + " on " + back;
 			if (img != null) s.append(sep).append(id == null ? "" : "[" + id + "] ").append(img);
 		}
 		if (v instanceof ViewGroup && !(v instanceof WebView))
@@ -352,10 +355,6 @@ public class Phone {
 		} catch (Exception e) {
 			return null;
 		}
-	}
-
-	private String name(Integer resId) {
-		return entry(resId);
 	}
 
 	private String name(Drawable d) {
@@ -472,7 +471,7 @@ public class Phone {
 		int[] origin = new int[2];
 		rv.getLocationInWindow(origin);
 		float x = at[0] - origin[0] + item.getWidth() / 4f, y = at[1] - origin[1] + item.getHeight() / 2f;
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++)
 			rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * item.getWidth() / 10f, y, 0));
