@@ -82,6 +82,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -758,6 +759,15 @@ public class Phone {
 		@Implementation
 		protected String getTitle() {
 			return titles.containsKey(getUrl()) ? titles.get(getUrl()) : super.getTitle();
+		}
+
+		@RealObject
+		WebView view;
+
+		/** A page takes the place that its tab is laid out in. */
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
 		}
 
 		@Implementation

@@ -170,7 +170,9 @@ public class JobsTest extends PhoneCase {
         p.start("https://example.org");
         run("tap options", "tap newIncognito", "tap tabs");
         assertTrue(shown(R.id.tabsView));
-        run("tap tabsPage", "row tabsList 0");
+        run("tap tabsPage");
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), ".DeepRoot/1.jpg").exists());
+        run("row tabsList 0");
         assertFalse(shown(R.id.tabsView));
         assertEquals("dr:updates", p.tab().getUrl());
         run("tap tabs", "swipe tabsList 0");
