@@ -322,6 +322,7 @@ public class JobsTest extends PhoneCase {
         assertTrue(run("install i2p", "tap options", "tap i2p").contains("toast: I2P has started!"));
         assertEquals(10, Main.proxy);
         assertEquals("127.0.0.1:4444", System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort"));
+        assertNull(System.getProperty("socksProxyHost"));
         assertNull(p.fetch("http://stats.i2p/"));
         assertTrue(run("tap options", "tap i2p").contains("toast: I2P is disabled!"));
         assertEquals("", System.getProperty("http.proxyHost"));

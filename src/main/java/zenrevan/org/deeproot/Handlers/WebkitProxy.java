@@ -11,19 +11,24 @@ import static zenrevan.org.deeproot.Main.hWebView;
  */
 public class WebkitProxy {
 	public static void setProxy(String host, String port, String socksPort) throws Exception {
-		info.guardianproject.netcipher.webkit.WebkitProxy.setProxy(Main.class.getName(), activity.getApplicationContext(), hWebView.wv, host, Integer.parseInt(port));
-		// NetCipher points Java's sockets at SOCKS port 9050 of the host; only a given SOCKS port does.
-		if (socksPort.equals("")) {
-			System.clearProperty("socksProxyHost");
-			System.clearProperty("socksProxyPort");
-		} else {
+		int httpPort = Integer.parseInt(port);
+		String socks = socksPort.equals("") ? null : "" + Integer.parseInt(socksPort);
+		info.guardianproject.netcipher.webkit.WebkitProxy.setProxy(Main.class.getName(), activity.getApplicationContext(), hWebView.wv, host, httpPort);
+		// NetCipher also points Java's sockets at SOCKS port 9050 of the host; here only a given
+		// SOCKS port does.
+		clearSocksProxy();
+		if (socks != null) {
 			System.setProperty("socksProxyHost", host);
-			System.setProperty("socksProxyPort", "" + Integer.parseInt(socksPort));
+			System.setProperty("socksProxyPort", socks);
 		}
 	}
 
 	public static void resetProxy() throws Exception {
 		info.guardianproject.netcipher.webkit.WebkitProxy.resetProxy(Main.class.getName(), activity.getApplicationContext());
+		clearSocksProxy();
+	}
+
+	private static void clearSocksProxy() {
 		System.clearProperty("socksProxyHost");
 		System.clearProperty("socksProxyPort");
 	}
