@@ -84,6 +84,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -121,7 +122,7 @@ public class Phone {
 	private int downloads;
 	private int screenHeight;
 	private Dialog keyboardDialog;
-	private Object permissionAsked;
+	private ShadowActivity.PermissionsRequest permissionAsked;
 
 	public static void main(String[] args) {
 		System.setProperty("phone.link", args.length > 0 ? args[0] : "");
@@ -295,10 +296,10 @@ public class Phone {
 			if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName()))
 				s.append("\nintent to another app: ").append(describe(i));
 		}
-		Object asked = shadowOf(a).getLastRequestedPermission();
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
 		if (asked != null && asked != permissionAsked) {
 			permissionAsked = asked;
-			s.append("\npermission asked: ").append(Arrays.toString(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+			s.append("\npermission asked: ").append(Arrays.toString(asked.requestedPermissions));
 		}
 		DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (shadowOf(downloads).getRequestCount() > this.downloads) {
@@ -566,10 +567,9 @@ public class Phone {
 
 	/** The storage permission dialog: the user allows it. */
 	public void grant() {
-		String[] asked = shadowOf(activity()).getLastRequestedPermission().requestedPermissions;
-		shadowOf(app).grantPermissions(asked);
-		int[] results = new int[asked.length];
-		activity().onRequestPermissionsResult(shadowOf(activity()).getLastRequestedPermission().requestCode, asked, results);
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity()).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
 	}
 
 	/** Installs the Orbot or I2P app's stand-in. */
