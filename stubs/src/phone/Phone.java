@@ -189,7 +189,7 @@ public class Phone {
 			case "install": install(arg); break;
 			case "load": load(arg); break;
 			case "fetch": events.add("response: " + describe(fetch(arg))); break;
-			case "fail": ((WebViewClient) client()).onReceivedError(tab(), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", tab().getUrl()); break;
+			case "fail": client().onReceivedError(tab(), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", tab().getUrl()); break;
 			case "ssl": ssl(); break;
 			case "alert": alert(arg); break;
 			case "popup": popup(arg); break;
@@ -606,7 +606,7 @@ public class Phone {
 
 	// ---- the page engine's part, for the current tab
 
-	private Object client() {
+	private WebViewClient client() {
 		return shadowOf(tab()).getWebViewClient();
 	}
 
@@ -617,7 +617,7 @@ public class Phone {
 	/** The engine asks the app for a request, as its network thread does. */
 	public WebResourceResponse fetch(final String url) throws Exception {
 		final WebView view = tab();
-		final WebViewClient client = (WebViewClient) client();
+		final WebViewClient client = client();
 		final WebResourceResponse[] answer = new WebResourceResponse[1];
 		final Exception[] failure = new Exception[1];
 		Thread thread = new Thread(new Runnable() {
@@ -658,20 +658,20 @@ public class Phone {
 			if (title.isEmpty() && m.find()) title = m.group(1);
 			events.add("page served by the app: " + body.substring(0, body.indexOf('\n')));
 		}
-		((WebViewClient) client()).onPageStarted(view, url, null);
+		client().onPageStarted(view, url, null);
 		chrome().onProgressChanged(view, 60);
 		settle();
 		if (!title.isEmpty()) Shadow.<PageEngine>extract(view).titles.put(url, title);
 		if (view.copyBackForwardList().getCurrentItem() == null || !url.equals(view.copyBackForwardList().getCurrentItem().getUrl()))
 			shadowOf(view).pushEntryToHistory(url);
 		chrome().onProgressChanged(view, 100);
-		((WebViewClient) client()).onPageFinished(view, url);
+		client().onPageFinished(view, url);
 	}
 
 	public void ssl() {
 		String url = tab().getUrl();
 		SslCertificate cert = new SslCertificate("self-signed", "self-signed", new Date(), new Date());
-		((WebViewClient) client()).onReceivedSslError(tab(), new SslErrorHandler() {
+		client().onReceivedSslError(tab(), new SslErrorHandler() {
 			@Override
 			public void proceed() {
 				events.add("page engine: the app proceeds despite the certificate");
