@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,6 +54,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +89,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -190,7 +195,7 @@ public class Phone {
 			case "load": load(arg); break;
 			case "fetch": events.add("response: " + describe(fetch(arg))); break;
 			case "fail": client().onReceivedError(tab(), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", tab().getUrl()); break;
-			case "ssl": ssl(); break;
+			case "ssl": ssl(arg); break;
 			case "alert": alert(arg); break;
 			case "popup": popup(arg); break;
 			case "upload": upload(); break;
@@ -533,6 +538,8 @@ public class Phone {
 	/** Everything the app process holds dies with it; storage and installed apps stay. */
 	private void resetProcess() {
 		System.setProperties((Properties) startProperties.clone());
+		// Android's runtime names itself to the web in http.agent.
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")");
 		try {
 			for (Class<?> c : appClasses()) {
 				for (Field f : c.getDeclaredFields()) {
@@ -545,6 +552,8 @@ public class Phone {
 				}
 			}
 			field(OrbotHelper.class, "instance").set(null, null);
+			for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+				if (!(w.broadcastReceiver instanceof Orbot)) app.unregisterReceiver(w.broadcastReceiver);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -587,10 +596,30 @@ public class Phone {
 		events.add("installed: " + pkg);
 	}
 
-	/** Orbot's part: a start request is answered with the status broadcasts, starting, then on. */
+	/**
+	 * Orbot's part: a start request runs Tor, if it isn't running, and is answered with the status
+	 * broadcasts, starting, then on. Tor is microsocks on Orbot's SOCKS port, run where NetCipher
+	 * looks for Orbot's Tor; it outlives the app's process and ends with the phone.
+	 */
 	static class Orbot extends BroadcastReceiver {
+		private static Process tor;
+
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			File bin = new File(context.getFilesDir().getParentFile().getParentFile(), ORBOT + "/app_bin/tor");
+			try {
+				if (tor == null || !tor.isAlive() || !bin.exists()) {
+					if (tor != null) tor.destroyForcibly().waitFor();
+					bin.getParentFile().mkdirs();
+					Files.copy(Paths.get("/usr/bin/microsocks"), bin.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					bin.setExecutable(true);
+					tor = new ProcessBuilder(bin.getPath(), "-i", "127.0.0.1", "-p", "" + OrbotHelper.DEFAULT_PROXY_SOCKS_PORT).start();
+					Runtime.getRuntime().addShutdownHook(new Thread(tor::destroy));
+					Thread.sleep(200);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 			String to = intent.getStringExtra(OrbotHelper.EXTRA_PACKAGE_NAME);
 			context.sendBroadcast(status(OrbotHelper.STATUS_STARTING, to));
 			context.sendBroadcast(status(OrbotHelper.STATUS_ON, to)
@@ -668,7 +697,8 @@ public class Phone {
 		client().onPageFinished(view, url);
 	}
 
-	public void ssl() {
+	/** The site's certificate is untrusted, or with "expired", out of date. */
+	public void ssl(String kind) {
 		String url = tab().getUrl();
 		SslCertificate cert = new SslCertificate("self-signed", "self-signed", new Date(), new Date());
 		client().onReceivedSslError(tab(), new SslErrorHandler() {
@@ -681,7 +711,7 @@ public class Phone {
 			public void cancel() {
 				events.add("page engine: the app cancels the load");
 			}
-		}, new SslError(SslError.SSL_UNTRUSTED, cert, url));
+		}, new SslError(kind.equals("expired") ? SslError.SSL_EXPIRED : SslError.SSL_UNTRUSTED, cert, url));
 	}
 
 	public void alert(String text) {
@@ -693,9 +723,11 @@ public class Phone {
 		}));
 	}
 
+	/** The page opens a new window on a link to URL; without one, its script opens it. */
 	public void popup(String url) {
 		final WebView opener = tab();
-		shadowOf(opener).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
+		shadowOf(opener).setHitTestResult(url.isEmpty() ? ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null)
+				: ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
 		Message msg = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
