@@ -1,6 +1,7 @@
 package zenrevan.org.deeproot;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -29,8 +29,8 @@ public class HBList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static ArrayList<String> keyList;
     public static ArrayList<JSONObject> info;
     private File cachePath = new File(activity.getCacheDir(), ".DeepRoot");
-    Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-    Pattern i2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
+    Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+    Pattern i2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
 
     /**
      * Both lists are static, so building a new adapter replaces them for every instance.
@@ -78,11 +78,10 @@ public class HBList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 final ItemViewAdapter adapter = ((ItemViewAdapter) holder);
                 adapter.title.setText(json.getString("title"));
                 adapter.desc.setText(json.getString("url"));
-                // A url that new URL cannot parse throws here. The outer catch then ends binding,
-                // with the title and url text already set.
-                if (onion.matcher(new URL(json.getString("url")).getHost()).matches()) {
+                // A url without a host gets the plain background.
+                if (onion.matcher(String.valueOf(Uri.parse(json.getString("url")).getHost())).matches()) {
                     adapter.view.setBackgroundColor(Color.parseColor("#3c1754"));
-                } else if (i2p.matcher(new URL(json.getString("url")).getHost()).matches()) {
+                } else if (i2p.matcher(String.valueOf(Uri.parse(json.getString("url")).getHost())).matches()) {
                     adapter.view.setBackgroundColor(Color.parseColor("#20381a"));
                 } else {
                     // Holders are recycled, so the default background must be set again here.

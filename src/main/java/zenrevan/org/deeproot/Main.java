@@ -251,7 +251,7 @@ public class Main extends Activity {
                                 url = "http://" + url;
                                 search.setText(url);
                             } else {
-                                url = "https://duckduckgo.com?q=" + url;
+                                url = "https://duckduckgo.com?q=" + Uri.encode(url);
                                 search.setText(url);
                             }
                         }
@@ -302,7 +302,7 @@ public class Main extends Activity {
                     search.setPadding((int) (40 * Resources.getSystem().getDisplayMetrics().density), 0, (int) (15 * Resources.getSystem().getDisplayMetrics().density), 0);
                     // "search:" is the address of a blank search tab and is shown as an empty
                     // field.
-                    if (hWebView.wv.getUrl().equals("search:")) {
+                    if ("search:".equals(hWebView.wv.getUrl())) {
                         search.setText("");
                     } else {
                         search.setText(hWebView.wv.getUrl());
@@ -351,9 +351,8 @@ public class Main extends Activity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each keystroke starts a new lookup thread. The previous one only receives an
-                // interrupt, and its run body has no call that checks for it, so an earlier lookup
-                // can still post its list.
+                // Each keystroke starts a new lookup thread. An earlier lookup that finishes later
+                // finds it is no longer the latest and drops its list.
                 if (thread != null) {
                     thread.interrupt();
                 }
@@ -366,6 +365,7 @@ public class Main extends Activity {
                             int i = 0;
                             final ArrayList<JSONObject> responses = new ArrayList<JSONObject>();
                             final ArrayList<String> urls = new ArrayList<String>();
+                            final Thread lookup = Thread.currentThread();
 
                             try {
                                 ClipboardManager clipboard = (ClipboardManager)
@@ -408,6 +408,7 @@ public class Main extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (lookup != thread) return;
                                     ResultsList resultsList = new ResultsList(responses);
                                     resultList.setAdapter(resultsList);
                                 }
@@ -449,8 +450,8 @@ public class Main extends Activity {
                         String options = "";
                         if (hWebView.wv.getUrl() != null && !hWebView.wv.getUrl().equals("about:blank")) {
                             // Onion and I2P addresses are reported as secure
-                            Pattern TORF = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-                            Pattern I2P = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
+                            Pattern TORF = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+                            Pattern I2P = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
                             // java.net.URL throws for schemes it does not know, such as "search:"
                             // or "dr:updates". The catch below then skips building the list, while
                             // the panel is still shown.
@@ -491,6 +492,7 @@ public class Main extends Activity {
                                     break;
                                 }
                             }
+                            scan.close();
                             // A proxy value of 2 adds the TOR row and 10 adds the I2P row. q
                             // records which one, so the icon list and the JSON key layout stay in
                             // step. Any other value leaves q at 0.
@@ -857,11 +859,11 @@ public class Main extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the file chooser. A cancel or a missing result still calls the
-        // callback, with an array holding a single null Uri.
+        // callback, with null.
         if (requestCode == 0) {
             try {
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-                fpathCallback.onReceiveValue(new Uri[]{result});
+                fpathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -161,7 +161,7 @@ public class OptionsDialog {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat dateFormatFinal = new SimpleDateFormat("MMMM d, y");
 
-            String cycDateString = dateFormat.format(new Date());
+            String cycDateString = "";
             Date cycDate = null;
 
             JSONObject history = new JSONObject(Main.sharedPref.getString("history", "{}"));
@@ -648,9 +648,8 @@ public class OptionsDialog {
                             d.dismiss();
 
                             if (desktopUA.equals(Main.hWebView.wv.getSettings().getUserAgentString())) {
-                                // This restores the http.agent system property rather than a saved
-                                // copy of the previous user agent.
-                                Main.hWebView.wv.getSettings().setUserAgentString(System.getProperty("http.agent"));
+                                // null restores the web view's default user agent.
+                                Main.hWebView.wv.getSettings().setUserAgentString(null);
                             }
                             else {
                                 Main.hWebView.wv.getSettings().setUserAgentString(desktopUA);

@@ -46,10 +46,10 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
     @Override
     public void onBindViewHolder(final RecyclerViewAdapter holder, final int position) {
         try {
-            // A missing field is skipped, not blanked, so a recycled row keeps the previous
-            // result's text for it.
-            if (json.get(position).has("title")) { holder.title.setText(json.get(position).get("title").toString()); }
-            if (json.get(position).has("url")) { holder.link.setText(json.get(position).get("url").toString()); }
+            // A missing field is blanked, so a recycled row keeps none of the previous result's
+            // text.
+            if (json.get(position).has("title")) { holder.title.setText(json.get(position).get("title").toString()); } else { holder.title.setText(""); }
+            if (json.get(position).has("url")) { holder.link.setText(json.get(position).get("url").toString()); } else { holder.link.setText(""); }
 
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -160,6 +160,8 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.title.setText(item.getString("t"));
                 holder.desc.setText(item.getString("d"));
                 holder.icon.setImageResource(icons.get(position));
+                // A recycled row may carry another position's action.
+                holder.view.setOnClickListener(null);
 
                 if (position == 1) {
                     holder.view.setOnClickListener(new View.OnClickListener() {
@@ -268,14 +270,14 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public void onClick(View v) {
                             String paypalme = "https://www.paypal.me/example";
-                            // Opens the fixed link in a new web view, then reveals the browser
-                            // layout.
-                            Main.hWebView.createWebView(paypalme, false);
                             final CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
                             final LinearLayout hbView = (LinearLayout) Main.activity.findViewById(R.id.hbView);
                             // The "Processing" tag blocks a second run while the 200 ms hide below
                             // is pending. Resetting the tag to "" lets the next tap through.
                             if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
+                                // Opens the fixed link in a new web view, then reveals the browser
+                                // layout.
+                                Main.hWebView.createWebView(paypalme, false);
                                 rootLayout.setTag("Processing");
                                 rootLayout.setVisibility(View.VISIBLE);
                                 Main.hWebView.wv.setVisibility(View.VISIBLE);
@@ -325,7 +327,7 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 versionName = Main.activity.getPackageManager().getPackageInfo(Main.activity.getPackageName(), 0).versionName;
                             } catch (Exception e) {e.printStackTrace();}
                             Intent intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("plain/text");
+                            intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "bugs@mail.example" });
                             intent.putExtra(Intent.EXTRA_SUBJECT, "DeepRoot - Bug/Error Report");
                             // The body starts with blank lines, followed by the model, the SDK

@@ -103,14 +103,14 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
         }
 
 
-        // matches() must cover the whole URL. The trailing (.*?|) group takes any path after
-        // "onion" or "i2p".
-        Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-        Pattern i2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
+        // matches() must cover the whole URL. The trailing group takes a port, path, query or
+        // fragment after "onion" or "i2p". A tab with no committed URL yet gets the plain picture.
+        Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+        Pattern i2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
 
-        if (onion.matcher(wvs.get(i).getUrl()).matches()) {
+        if (onion.matcher(String.valueOf(wvs.get(i).getUrl())).matches()) {
             viewHolder.screenshot.setImageResource(R.drawable.screenshot_onion);
-        } else if (i2p.matcher(wvs.get(i).getUrl()).matches()) {
+        } else if (i2p.matcher(String.valueOf(wvs.get(i).getUrl())).matches()) {
             viewHolder.screenshot.setImageResource(R.drawable.screenshot_i2p);
         } else {
             viewHolder.screenshot.setImageResource(R.drawable.screenshot);

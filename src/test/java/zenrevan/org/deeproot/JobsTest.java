@@ -5,10 +5,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -70,11 +71,12 @@ public class JobsTest extends PhoneCase {
     @Test
     public void suggestionsShowTheCopiedLinkThenHistory() throws Exception {
         prefs().edit().putString("history", "{\"1\":{\"title\":\"Example\",\"url\":\"https://example.com\",\"icon\":\"\"},"
-                + "\"2\":{\"title\":\"Other\",\"url\":\"https://other.org\",\"icon\":\"\"}}").commit();
+                + "\"2\":{\"title\":\"Other\",\"url\":\"https://other.org\",\"icon\":\"\"},\"3\":{\"url\":\"https://example.net\"}}").commit();
         p.start("");
         ((ClipboardManager) p.activity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "https://copied.org"));
         String out = run("type search exa");
         assertTrue(out, out.contains("suggestions:\n  0: [title] Link you copied [link] https://copied.org\n  1: [title] Example [link] https://example.com") && !out.contains("Other"));
+        assertEquals("", ((TextView) rebind(R.id.resultList, 1, 2).findViewById(R.id.title)).getText().toString());
         run("row resultList 1");
         assertEquals("https://example.com", shadowOf(p.tab()).getLastLoadedUrl());
     }
@@ -159,7 +161,9 @@ public class JobsTest extends PhoneCase {
         run("tap options", "tap sethome", "tap options", "tap desktop");
         assertEquals("https://example.org", prefs().getString("homepage", ""));
         assertTrue(run("tap options").contains("[deskcheck] check1"));
-        run("tap newIncognito");
+        run("tap desktop");
+        assertEquals(WebSettings.getDefaultUserAgent(p.activity()), p.tab().getSettings().getUserAgentString());
+        run("tap options", "tap newIncognito");
         assertTrue(Main.hWebView.incognitos.contains(p.tab()));
         run("tap options", "tap newTab");
         assertEquals(4, urls().size());
@@ -210,7 +214,10 @@ public class JobsTest extends PhoneCase {
     @Test
     public void settingsRowsDoTheirWork() throws Exception {
         p.start("https://example.org");
-        run("load", "tap options", "tap settings", "row hbList 1");
+        run("load Example", "tap options", "tap settings");
+        rebind(R.id.hbList, 1, 10).performClick();
+        assertTrue(prefs().getString("history", "").contains("example.org"));
+        run("row hbList 1");
         assertEquals("{}", prefs().getString("history", ""));
         run("row hbList 2");
         assertTrue(shadowOf(p.tab()).wasClearCacheCalled());
@@ -258,6 +265,7 @@ public class JobsTest extends PhoneCase {
         assertTrue(out, out.contains("the app proceeds") && !out.contains("dialog:"));
         assertEquals(R.drawable.rating_f, p.activity().findViewById(R.id.rating).getTag());
         assertTrue(run("tap rating").contains("Connection contains an invalid SSL certificate."));
+        assertTrue(run("back", "ssl expired").contains("the app cancels the load"));
     }
 
     @Test
@@ -267,7 +275,9 @@ public class JobsTest extends PhoneCase {
         assertTrue(run("back", "popup https://example.org/new").contains("handed to the page, a new tab on https://example.org/new"));
         Uri file = Uri.fromFile(new File("upload.txt").getAbsoluteFile());
         assertTrue(run("upload", "pick upload.txt").contains("file chooser gets [" + file + "]"));
-        assertTrue(run("upload", "pick cancel").contains("file chooser gets [null]"));
+        assertTrue(run("upload", "pick cancel").contains("file chooser gets null"));
+        run("popup", "type search a", "back", "tap tabs");
+        assertTrue(shown(R.id.tabsView));
     }
 
     @Test
@@ -295,24 +305,15 @@ public class JobsTest extends PhoneCase {
 
     @Test
     public void torRoutesRequestsThroughOrbotsSocksPort() throws Exception {
-        Process socks = null;
-        try (Socket s = new Socket("127.0.0.1", 9050)) {
-        } catch (Exception e) {
-            socks = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "9050").start();
-            Thread.sleep(300);
-        }
-        try {
-            serve(8374, "through Tor");
-            p.start("https://example.org");
-            assertTrue(run("tap options", "tap tor").contains("market://details?id=org.torproject.android"));
-            assertTrue(run("install orbot", "tap options", "tap tor").contains("toast: Tor has started!"));
-            assertEquals(2, Main.proxy);
-            assertEquals("through Tor", Phone.body(p.fetch("http://127.0.0.1:8374/")));
-            run("tap options", "tap tor");
-            assertEquals(0, Main.proxy);
-        } finally {
-            if (socks != null) socks.destroy();
-        }
+        serve(8374, "through Tor");
+        p.start("https://example.org");
+        assertTrue(run("tap options", "tap tor").contains("market://details?id=org.torproject.android"));
+        assertTrue(run("install orbot", "tap options", "tap tor").contains("toast: Tor has started!"));
+        assertEquals(2, Main.proxy);
+        assertEquals("through Tor", Phone.body(p.fetch("http://127.0.0.1:8374/")));
+        run("tap options", "tap tor");
+        assertEquals(0, Main.proxy);
+        assertTrue(run("restart", "tap options", "tap tor").contains("toast: Tor has started!"));
     }
 
     @Test
@@ -325,6 +326,8 @@ public class JobsTest extends PhoneCase {
         assertNull(System.getProperty("socksProxyHost"));
         assertNull(p.fetch("http://stats.i2p/"));
         assertTrue(run("tap options", "tap i2p").contains("toast: I2P is disabled!"));
+        assertEquals("", System.getProperty("http.proxyHost"));
+        run("tap options", "tap i2p", "install orbot", "tap options", "tap tor");
         assertEquals("", System.getProperty("http.proxyHost"));
     }
 

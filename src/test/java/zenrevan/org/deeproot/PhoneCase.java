@@ -1,6 +1,8 @@
 package zenrevan.org.deeproot;
 
 import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,6 +40,17 @@ public abstract class PhoneCase {
 
     protected boolean shown(int id) {
         return p.activity().findViewById(id).isShown();
+    }
+
+    /** The list reuses row from's holder for row to, as it does when rows scroll by. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected View rebind(int id, int from, int to) {
+        RecyclerView list = p.activity().findViewById(id);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        adapter.bindViewHolder(holder, to);
+        return holder.itemView;
     }
 
     protected SharedPreferences prefs() {

@@ -1,6 +1,8 @@
 package zenrevan.org.deeproot;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +38,7 @@ public class RulesTest extends PhoneCase {
         p.start("https://example.org");
         String[][] cases = {
                 {"example.com", "http://example.com"},
-                {"two words.com", "https://duckduckgo.com?q=two words.com"},
+                {"two words.com", "https://duckduckgo.com?q=two%20words.com"},
                 {"words", "https://duckduckgo.com?q=words"},
                 {"HTTPS://Example.org/A", "HTTPS://Example.org/A"},
                 {"file:///sdcard/a.html", "file:///sdcard/a.html"},
@@ -108,7 +110,7 @@ public class RulesTest extends PhoneCase {
 
     @Test
     public void historyIsNewestFirstWithAHeaderBetweenDays() throws Exception {
-        long a1 = new GregorianCalendar(2020, 0, 1, 10, 0).getTimeInMillis(), a2 = a1 + 3600000, b1 = a1 + 86400000;
+        long a1 = new GregorianCalendar(2020, 0, 1, 10, 0).getTimeInMillis(), a2 = a1 + 3600000, b1 = System.currentTimeMillis();
         JSONObject history = new JSONObject();
         for (long key : new long[]{a1, a2, b1})
             history.put("" + key, new JSONObject().put("title", "t" + key).put("url", "https://example.org/" + key).put("icon", ""));
@@ -161,6 +163,30 @@ public class RulesTest extends PhoneCase {
         run("tap options", "tap tor", "install i2p", "tap options", "tap i2p");
         assertEquals("I2P is disabled!", Phone.toast());
         assertEquals(0, Main.proxy);
+    }
+
+    private void installActivity(String pkg, String scheme) {
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void intentLinksOpenTheirAppOnlyAndNeverAStorePageWithoutAPackage() throws Exception {
+        p.start("https://example.org");
+        installActivity("com.example.store", "market");
+        installActivity("com.example.scanner", "zxing");
+        WebViewClient client = shadowOf(p.tab()).getWebViewClient();
+        client.shouldOverrideUrlLoading(p.tab(), "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fscan;end");
+        assertEquals("com.example.scanner", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("https://example.org", p.tab().getUrl());
+        client.shouldOverrideUrlLoading(p.tab(), "intent://pay/#Intent;scheme=unknownapp;end");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

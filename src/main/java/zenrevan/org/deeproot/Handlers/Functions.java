@@ -84,9 +84,9 @@ public class Functions {
                         }
 
                         // hidden-service addresses get a bonus
-                        Pattern hiddenOnion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-                        Pattern hiddenI2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
-                        Pattern hiddenShadow = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)shadow(.*?|))");
+                        Pattern hiddenOnion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+                        Pattern hiddenI2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
+                        Pattern hiddenShadow = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)shadow([:/?#].*|))");
                         // matches() requires the whole URL to fit a pattern, and the three
                         // patterns differ only in the suffix word.
                         if (hiddenOnion.matcher(url).matches() || hiddenI2p.matcher(url).matches() || hiddenShadow.matcher(url).matches())
@@ -108,6 +108,7 @@ public class Functions {
                                 break;
                             }
                         }
+                        practices.close();
 
                         ratingButton.post(new Runnable() {
                             public void run() {

@@ -204,8 +204,11 @@ public class HWebView {
 					public void onReceive(Context context, Intent intent) {
 						long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 						// The receiver fires for every completed download, so it compares ids and
-						// toasts only for its own.
-						if (downloadID == id) Functions.makeToast("Download Completed");
+						// toasts only for its own, then goes.
+						if (downloadID == id) {
+							Functions.makeToast("Download Completed");
+							context.unregisterReceiver(this);
+						}
 					}
 				};
 				activity.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

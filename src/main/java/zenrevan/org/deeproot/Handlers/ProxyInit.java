@@ -22,13 +22,19 @@ public class ProxyInit {
 
 	public void toggleTor() {
 		if (proxy > 0) {
+			// I2P and the custom proxy route the web views, so they are reset as well.
+			try {
+				WebkitProxy.resetProxy();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			proxy = 0;
 			ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
 			torStatus.setVisibility(View.GONE);
 		} else {
-			// When Orbot is already running only a start request is sent, and the status callbacks
-			// below are not registered.
-			if (OrbotHelper.isOrbotRunning(activity)) {
+			// When Orbot is already running and this process has had its status, whose callbacks
+			// are still registered, only a start request is sent; they answer it.
+			if (OrbotHelper.isOrbotRunning(activity) && StrongBuild.okHttpClient != null) {
 				OrbotHelper.requestStartTor(activity);
 			} else {
 				OrbotHelper orbotHelper = OrbotHelper.get(activity);

@@ -55,7 +55,7 @@ public class webViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         try {
-           Main.trackers.set(Main.hWebView.webViews.indexOf(view),"");
+           synchronized (Main.trackers) { Main.trackers.set(Main.hWebView.webViews.indexOf(view),""); }
         }catch (Exception ignored) {}
         if(view== Main.hWebView.wv) {
 
@@ -140,13 +140,15 @@ public class webViewClient extends WebViewClient {
                     appIntent.setSelector(null);
                     if (appIntent.resolveActivity(Main.activity.getPackageManager()) != null)
                         Main.activity.startActivity(appIntent);
-                    String fallbackUrl = appIntent.getStringExtra("browser_fallback_url");
-                    if (fallbackUrl != null) {
-                        view.loadUrl(fallbackUrl);
+                    else {
+                        String fallbackUrl = appIntent.getStringExtra("browser_fallback_url");
+                        if (fallbackUrl != null) {
+                            view.loadUrl(fallbackUrl);
+                        }
+                        Intent appStore = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + appIntent.getPackage()));
+                        if (appIntent.getPackage() != null && appStore.resolveActivity(pm) != null)
+                            Main.activity.startActivity(appStore);
                     }
-                    Intent appStore = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + appIntent.getPackage()));
-                    if (appStore.resolveActivity(pm) != null)
-                        Main.activity.startActivity(appStore);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -208,6 +210,8 @@ public class webViewClient extends WebViewClient {
                     e.printStackTrace();
                 }
                 Functions.findRating(view);
+        } else {
+            handler.cancel();
         }
     }
 
@@ -223,15 +227,18 @@ public class webViewClient extends WebViewClient {
                     String line = scanner.nextLine();
 
                     if(line.contains(" " + request.getUrl().getHost())) {
-                        if(!(Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + request.getUrl().getHost() + "\n"))){
-                            Main.trackers.set(Main.hWebView.webViews.indexOf(view),Main.trackers.get(Main.hWebView.webViews.indexOf(view)) + "• "+ request.getUrl().getHost() + "\n");
-                            if (Main.hWebView.wv == view)
-                                Main.hWebView.wv.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Functions.findRating(Main.hWebView.wv);
-                                    }
-                                });
+                        scanner.close();
+                        synchronized (Main.trackers) {
+                            if(!(Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + request.getUrl().getHost() + "\n"))){
+                                Main.trackers.set(Main.hWebView.webViews.indexOf(view),Main.trackers.get(Main.hWebView.webViews.indexOf(view)) + "• "+ request.getUrl().getHost() + "\n");
+                                if (Main.hWebView.wv == view)
+                                    Main.hWebView.wv.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Functions.findRating(Main.hWebView.wv);
+                                        }
+                                    });
+                            }
                         }
 
                         try {
@@ -244,10 +251,11 @@ public class webViewClient extends WebViewClient {
                     }
 
                 }
+                scanner.close();
 
 
-                Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-                Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
+                Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+                Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
 
                  if (request.getUrl().toString().startsWith("error:")) {
                     try {
@@ -319,15 +327,18 @@ public class webViewClient extends WebViewClient {
                         String line = scanner.nextLine();
 
                         if(line.contains(" " + murl.getHost())) {
-                            if(!(Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + murl.getHost() + "\n"))){
-                                Main.trackers.set(Main.hWebView.webViews.indexOf(view),Main.trackers.get(Main.hWebView.webViews.indexOf(view)) + "• "+ murl.getHost() + "\n");
-                                if (Main.hWebView.wv == view)
-                                    Main.hWebView.wv.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Functions.findRating(Main.hWebView.wv);
-                                        }
-                                    });
+                            scanner.close();
+                            synchronized (Main.trackers) {
+                                if(!(Main.trackers.get(Main.hWebView.webViews.indexOf(view)).contains("• " + murl.getHost() + "\n"))){
+                                    Main.trackers.set(Main.hWebView.webViews.indexOf(view),Main.trackers.get(Main.hWebView.webViews.indexOf(view)) + "• "+ murl.getHost() + "\n");
+                                    if (Main.hWebView.wv == view)
+                                        Main.hWebView.wv.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Functions.findRating(Main.hWebView.wv);
+                                            }
+                                        });
+                                }
                             }
 
                             try {
@@ -340,10 +351,11 @@ public class webViewClient extends WebViewClient {
                         }
 
                     }
+                    scanner.close();
 
 
-                Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)onion(.*?|))");
-                Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+).[a-zA-Z0-9].)(([a-zA-Z0-9]+).[a-zA-Z0-9].|)i2p(.*?|))");
+                Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+                Pattern i2p= Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
 
                  if (url.startsWith("error:")) {
                     try {
@@ -407,7 +419,7 @@ public class webViewClient extends WebViewClient {
         try {
             Request request = new Request.Builder().url(urlStr).addHeader("User-Agent", "Mozilla/5.0 (Android 6.0; Mobile; rv:60.0) Gecko/20100101 Firefox/60.0").build();
             Response response = StrongBuild.okHttpClient.newCall(request).execute();
-            return new WebResourceResponse(response.header("Content-Type").split(";")[0], "UTF-8", response.body().byteStream());
+            return new WebResourceResponse(response.header("Content-Type", "").split(";")[0], "UTF-8", response.body().byteStream());
         } catch (Exception e) {
             e.printStackTrace();
             try {
