@@ -103,7 +103,7 @@ public class HBList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             rootLayout.setTag("Processing");
                             rootLayout.setVisibility(View.VISIBLE);
                             try {
-                                hWebView.createWebView(json.getString("url").toString(), hWebView.incognitos.contains(hWebView.wv));
+                                hWebView.createWebView(json.getString("url"), hWebView.incognitos.contains(hWebView.wv));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

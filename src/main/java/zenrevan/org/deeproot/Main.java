@@ -138,7 +138,7 @@ public class Main extends Activity {
                         // reloaded a second time.
                         hWebView.wv.setTag("");
                         hWebView.wv.reload();
-                        ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+                        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
                         if (hWebView.wv.getProgress() < 100) {
                             progressBar.setProgress(hWebView.wv.getProgress());
                             progressBar.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class Main extends Activity {
             e.printStackTrace();
         }
 
-        final SearchEditText search = (SearchEditText) findViewById(R.id.search);
+        final SearchEditText search = findViewById(R.id.search);
         search.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -267,7 +267,7 @@ public class Main extends Activity {
             }
         });
 
-        final ImageButton clear = (ImageButton) findViewById(R.id.clear);
+        final ImageButton clear = findViewById(R.id.clear);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,11 +275,11 @@ public class Main extends Activity {
             }
         });
 
-        final RecyclerView resultList = (RecyclerView) findViewById(R.id.resultList);
+        final RecyclerView resultList = findViewById(R.id.resultList);
         resultList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         resultList.setItemAnimator(new DefaultItemAnimator());
 
-        final ImageButton rating = (ImageButton) findViewById(R.id.rating);
+        final ImageButton rating = findViewById(R.id.rating);
 
         search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -298,7 +298,7 @@ public class Main extends Activity {
                     });
                     ((AppBarLayout) activity.findViewById(R.id.appBar)).setExpanded(true);
                 } else {
-                    ((LinearLayout) findViewById(R.id.titleOptions)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.titleOptions).setVisibility(View.VISIBLE);
                     search.setPadding((int) (40 * Resources.getSystem().getDisplayMetrics().density), 0, (int) (15 * Resources.getSystem().getDisplayMetrics().density), 0);
                     // "search:" is the address of a blank search tab and is shown as an empty
                     // field.
@@ -327,7 +327,7 @@ public class Main extends Activity {
                         count++;
                         search.requestFocus();
                         search.setBackgroundResource(R.drawable.transparent);
-                        ((LinearLayout) findViewById(R.id.titleOptions)).setVisibility(View.GONE);
+                        findViewById(R.id.titleOptions).setVisibility(View.GONE);
                         resultList.setVisibility(View.VISIBLE);
                         resultList.bringToFront();
                         clear.setVisibility(View.VISIBLE);
@@ -431,14 +431,14 @@ public class Main extends Activity {
         rating.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
+                final CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
                 // The "Processing" tag blocks a second open while the 200ms animation runs. The
                 // delayed runnable clears it.
                 if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
                     rootLayout.setTag("Processing");
-                    ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                    findViewById(R.id.progressBar).setVisibility(View.GONE);
 
-                    final LinearLayout hbView = (LinearLayout) findViewById(R.id.hbView);
+                    final LinearLayout hbView = findViewById(R.id.hbView);
                     hbView.bringToFront();
                     hbView.setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.hbTitle)).setText("Privacy Dashboard");
@@ -583,7 +583,7 @@ public class Main extends Activity {
                                     "  }\n" +
                                     "}";
                         }
-                        final RecyclerView hbList = (RecyclerView) findViewById(R.id.hbList);
+                        final RecyclerView hbList = findViewById(R.id.hbList);
                         hbList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                         hbList.setItemAnimator(new DefaultItemAnimator());
 
@@ -630,7 +630,7 @@ public class Main extends Activity {
                             rootLayout.setTag("");
                         }
                     }, 200);
-                    ((SearchEditText) findViewById(R.id.search)).clearFocus();
+                    findViewById(R.id.search).clearFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
                 }
@@ -653,9 +653,9 @@ public class Main extends Activity {
                     intentUrl.toLowerCase().startsWith("widget:")) {
                 ((Button) findViewById(R.id.tabs)).setText("" + (hWebView.webViews.size() - hWebView.incognitos.size()));
 
-                ((RelativeLayout) findViewById(R.id.tabsView)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.hbView)).setVisibility(View.GONE);
-                ((CoordinatorLayout) findViewById(R.id.rootLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tabsView).setVisibility(View.GONE);
+                findViewById(R.id.hbView).setVisibility(View.GONE);
+                findViewById(R.id.rootLayout).setVisibility(View.VISIBLE);
 
                 ((RecyclerView) findViewById(R.id.tabsList)).setAdapter(null);
                 ((RecyclerView) findViewById(R.id.hbList)).setAdapter(null);
@@ -679,7 +679,7 @@ public class Main extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        RecyclerView tabsList = (RecyclerView) findViewById(R.id.tabsList);
+        RecyclerView tabsList = findViewById(R.id.tabsList);
         // Tab previews use 2 columns in portrait and 3 in landscape.
         if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
             tabsList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
@@ -704,28 +704,28 @@ public class Main extends Activity {
             // The dim flag is cleared so the page behind the dialog keeps its brightness.
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(wlp);
-            ((Button) d.findViewById(R.id.saveimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.saveimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.downloadFile(result.getExtra());
                 }
             });
-            ((Button) d.findViewById(R.id.viewimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.viewimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), false);
                 }
             });
-            ((Button) d.findViewById(R.id.iviewimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.iviewimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), true);
                 }
             });
-            ((Button) d.findViewById(R.id.copyimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.copyimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -745,7 +745,7 @@ public class Main extends Activity {
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(wlp);
-            ((Button) d.findViewById(R.id.opent)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.opent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -760,7 +760,7 @@ public class Main extends Activity {
                     }
                 }
             });
-            ((Button) d.findViewById(R.id.openi)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.openi).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -772,28 +772,28 @@ public class Main extends Activity {
                     }
                 }
             });
-            ((Button) d.findViewById(R.id.saveimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.saveimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.downloadFile(result.getExtra());
                 }
             });
-            ((Button) d.findViewById(R.id.viewimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.viewimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), false);
                 }
             });
-            ((Button) d.findViewById(R.id.iviewimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.iviewimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), true);
                 }
             });
-            ((Button) d.findViewById(R.id.copyimg)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.copyimg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -803,7 +803,7 @@ public class Main extends Activity {
                     Functions.makeToast("Url Copied");
                 }
             });
-            ((Button) d.findViewById(R.id.copyurl)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.copyurl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -828,21 +828,21 @@ public class Main extends Activity {
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(wlp);
-            ((Button) d.findViewById(R.id.opent)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.opent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), false);
                 }
             });
-            ((Button) d.findViewById(R.id.openi)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.openi).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
                     hWebView.createWebView(result.getExtra(), true);
                 }
             });
-            ((Button) d.findViewById(R.id.copyurl)).setOnClickListener(new View.OnClickListener() {
+            d.findViewById(R.id.copyurl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     d.dismiss();
@@ -922,19 +922,19 @@ public class Main extends Activity {
         // Order of precedence: tabs panel, dashboard, fullscreen custom view, page history,
         // double-press close of the tab. super.onBackPressed is never called, so back never leaves
         // the activity.
-        final RelativeLayout tabsView = (RelativeLayout) findViewById(R.id.tabsView);
-        final LinearLayout hbView = (LinearLayout) findViewById(R.id.hbView);
+        final RelativeLayout tabsView = findViewById(R.id.tabsView);
+        final LinearLayout hbView = findViewById(R.id.hbView);
         // The tabs panel is closed only while at least one tab exists and the current tab is among
         // them. Otherwise the press does nothing.
         if (tabsView.getVisibility() == View.VISIBLE && hWebView.webViews.size() > 0) {
             if (hWebView.webViews.contains(hWebView.wv)) {
-                final CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
+                final CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
                 if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
                     rootLayout.setTag("Processing");
                     rootLayout.setVisibility(View.VISIBLE);
                     hWebView.wv.setVisibility(View.VISIBLE);
                     tabsView.bringToFront();
-                    Button tabs = (Button) activity.findViewById(R.id.tabs);
+                    Button tabs = activity.findViewById(R.id.tabs);
                     if (hWebView.incognitos.contains(hWebView.wv)) {
                         tabs.setText("" + hWebView.incognitos.size());
                     } else {
@@ -952,7 +952,7 @@ public class Main extends Activity {
                 }
             }
         } else if (hbView.getVisibility() == View.VISIBLE) {
-            final CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
+            final CoordinatorLayout rootLayout = findViewById(R.id.rootLayout);
             if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
                 rootLayout.setTag("Processing");
                 rootLayout.setVisibility(View.VISIBLE);
@@ -975,7 +975,7 @@ public class Main extends Activity {
         } else if ((!hWebView.incog && hWebView.webViews.size() - hWebView.incognitos.size() > 1) || (hWebView.incog && hWebView.incognitos.size() > 1)) {
             // A second back press within the timeout closes the current tab
             if (closeView == hWebView.wv) {
-                ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
                 hWebView.tabSleep();
                 if (hWebView.incognitos.contains(hWebView.wv) && hWebView.irecents.size() > 1) {
                     ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(hWebView.wv);

@@ -40,7 +40,6 @@ import org.json.JSONObject;
 import zenrevan.org.deeproot.Handlers.Functions;
 import zenrevan.org.deeproot.Handlers.I2PHelper;
 import zenrevan.org.deeproot.Handlers.ProxyInit;
-import zenrevan.org.deeproot.Handlers.SearchEditText;
 
 /**
  * Static helpers for the options popup and the bookmarks, history and settings panels. All state
@@ -59,15 +58,15 @@ public class OptionsDialog {
      * until it is closed. Swiping a row left or right deletes that bookmark.
      */
     public static void openBookmarks() {
-        final ProgressBar progressBar = (ProgressBar) Main.activity.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = Main.activity.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        final LinearLayout hbView = (LinearLayout) Main.activity.findViewById(R.id.hbView);
+        final LinearLayout hbView = Main.activity.findViewById(R.id.hbView);
         hbView.bringToFront();
         hbView.setVisibility(View.VISIBLE);
         ((TextView) Main.activity.findViewById(R.id.hbTitle)).setText("Bookmarks");
 
-        CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+        CoordinatorLayout rootLayout = Main.activity.findViewById(R.id.rootLayout);
         rootLayout.setVisibility(View.GONE);
 
         ArrayList<String> keyList = new ArrayList<String>();
@@ -87,7 +86,7 @@ public class OptionsDialog {
             ex.printStackTrace();
         }
 
-        RecyclerView hbListView = (RecyclerView) Main.activity.findViewById(R.id.hbList);
+        RecyclerView hbListView = Main.activity.findViewById(R.id.hbList);
         hbListView.setLayoutManager(new LinearLayoutManager(Main.activity.getApplicationContext()));
         hbListView.setItemAnimator(new DefaultItemAnimator());
         final HBList adapter = new HBList(keyList,info);
@@ -128,7 +127,7 @@ public class OptionsDialog {
         itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(hbListView);
 
-        ((SearchEditText) Main.activity.findViewById(R.id.search)).clearFocus();
+        Main.activity.findViewById(R.id.search).clearFocus();
         // The panel covers the search field, so focus is cleared and the keyboard hidden to keep
         // it from staying open over the list.
         InputMethodManager imm = (InputMethodManager)Main.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -140,15 +139,15 @@ public class OptionsDialog {
      * days. Swiping a non-header row deletes that entry.
      */
     public static void openHistory() {
-        final ProgressBar progressBar = (ProgressBar) Main.activity.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = Main.activity.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        final LinearLayout hbView = (LinearLayout) Main.activity.findViewById(R.id.hbView);
+        final LinearLayout hbView = Main.activity.findViewById(R.id.hbView);
         hbView.bringToFront();
         hbView.setVisibility(View.VISIBLE);
         ((TextView) Main.activity.findViewById(R.id.hbTitle)).setText("History");
 
-        CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+        CoordinatorLayout rootLayout = Main.activity.findViewById(R.id.rootLayout);
         rootLayout.setVisibility(View.GONE);
 
         ArrayList<String> keyList = new ArrayList<String>();
@@ -204,7 +203,7 @@ public class OptionsDialog {
             ex.printStackTrace();
         }
 
-        RecyclerView hbListView = (RecyclerView) Main.activity.findViewById(R.id.hbList);
+        RecyclerView hbListView = Main.activity.findViewById(R.id.hbList);
         hbListView.setLayoutManager(new LinearLayoutManager(Main.activity.getApplicationContext()));
         hbListView.setItemAnimator(new DefaultItemAnimator());
 
@@ -251,7 +250,7 @@ public class OptionsDialog {
         itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(hbListView);
 
-        ((SearchEditText) Main.activity.findViewById(R.id.search)).clearFocus();
+        Main.activity.findViewById(R.id.search).clearFocus();
         InputMethodManager imm = (InputMethodManager)Main.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(Main.activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
@@ -261,15 +260,15 @@ public class OptionsDialog {
      */
     public static void openSettings() {
 
-        final ProgressBar progressBar = (ProgressBar) Main.activity.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = Main.activity.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        final LinearLayout hbView = (LinearLayout) Main.activity.findViewById(R.id.hbView);
+        final LinearLayout hbView = Main.activity.findViewById(R.id.hbView);
         hbView.bringToFront();
         hbView.setVisibility(View.VISIBLE);
         ((TextView) Main.activity.findViewById(R.id.hbTitle)).setText("Settings");
 
-        CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+        CoordinatorLayout rootLayout = Main.activity.findViewById(R.id.rootLayout);
         rootLayout.setVisibility(View.GONE);
 
         String versionName = "";
@@ -356,7 +355,7 @@ public class OptionsDialog {
         iconList.add(R.drawable.build);
 
         try {
-            RecyclerView hbListView = (RecyclerView) Main.activity.findViewById(R.id.hbList);
+            RecyclerView hbListView = Main.activity.findViewById(R.id.hbList);
             hbListView.setLayoutManager(new LinearLayoutManager(Main.activity.getApplicationContext()));
             hbListView.setItemAnimator(new DefaultItemAnimator());
 
@@ -370,7 +369,7 @@ public class OptionsDialog {
             ex.printStackTrace();
         }
 
-        ((SearchEditText) Main.activity.findViewById(R.id.search)).clearFocus();
+        Main.activity.findViewById(R.id.search).clearFocus();
         InputMethodManager imm = (InputMethodManager)Main.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(Main.activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
@@ -382,11 +381,11 @@ public class OptionsDialog {
      */
     public static void init() {
 
-        ImageButton options = (ImageButton) Main.activity.findViewById(R.id.options);
+        ImageButton options = Main.activity.findViewById(R.id.options);
         options.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+                CoordinatorLayout rootLayout = Main.activity.findViewById(R.id.rootLayout);
 
                 // While rootLayout is tagged "Processing", the menu does not open.
                 if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
@@ -413,9 +412,9 @@ public class OptionsDialog {
                     d.show();
                     d.setCanceledOnTouchOutside(true);
 
-                    final ImageButton back = (ImageButton) d.findViewById(R.id.back);
-                    final ImageButton fav = (ImageButton) d.findViewById(R.id.favorite);
-                    final ImageButton next = (ImageButton) d.findViewById(R.id.next);
+                    final ImageButton back = d.findViewById(R.id.back);
+                    final ImageButton fav = d.findViewById(R.id.favorite);
+                    final ImageButton next = d.findViewById(R.id.next);
 
                     // The "1" drawables mark a usable button; the layout's defaults show it as
                     // unavailable.
@@ -561,7 +560,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    ImageButton reload = (ImageButton) d.findViewById(R.id.reload);
+                    ImageButton reload = d.findViewById(R.id.reload);
                     reload.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -570,7 +569,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    Button newTab = (Button) d.findViewById(R.id.newTab);
+                    Button newTab = d.findViewById(R.id.newTab);
                     newTab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -580,7 +579,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    Button newIncognito = (Button) d.findViewById(R.id.newIncognito);
+                    Button newIncognito = d.findViewById(R.id.newIncognito);
                     newIncognito.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -592,7 +591,7 @@ public class OptionsDialog {
 
 
 
-                    Button bookmarks = (Button) d.findViewById(R.id.bookmarks);
+                    Button bookmarks = d.findViewById(R.id.bookmarks);
                     bookmarks.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -601,7 +600,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    Button history = (Button) d.findViewById(R.id.history);
+                    Button history = d.findViewById(R.id.history);
                     history.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -610,7 +609,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    Button settings = (Button) d.findViewById(R.id.settings);
+                    Button settings = d.findViewById(R.id.settings);
                     settings.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -619,7 +618,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    Button sethome = (Button) d.findViewById(R.id.sethome);
+                    Button sethome = d.findViewById(R.id.sethome);
                     sethome.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -630,8 +629,8 @@ public class OptionsDialog {
                         }
                     });
 
-                    final Button desktop = (Button) d.findViewById(R.id.desktop);
-                    final ImageView deskcheck = (ImageView) d.findViewById(R.id.deskcheck);
+                    final Button desktop = d.findViewById(R.id.desktop);
+                    final ImageView deskcheck = d.findViewById(R.id.deskcheck);
 
                     // Desktop mode is detected by exact equality with this string. Changing it
                     // makes web views still using the old string appear to be in mobile mode.
@@ -661,7 +660,7 @@ public class OptionsDialog {
                         }
                     });
 
-                    ImageButton tor = (ImageButton) d.findViewById(R.id.tor);
+                    ImageButton tor = d.findViewById(R.id.tor);
                     // Main.proxy 2 marks the Tor button active, 10 marks I2P and 30 marks the
                     // custom proxy.
                     if (Main.proxy == 2) {
@@ -690,7 +689,7 @@ public class OptionsDialog {
                         });
                     }
 
-                    ImageButton i2p = (ImageButton) d.findViewById(R.id.i2p);
+                    ImageButton i2p = d.findViewById(R.id.i2p);
                     if (Main.proxy == 10) {
                         i2p.setBackgroundResource(R.drawable.i2pcheck1);
                     }
@@ -717,7 +716,7 @@ public class OptionsDialog {
                         });
                     }
 
-                    ImageButton proxy = (ImageButton) d.findViewById(R.id.customProxy);
+                    ImageButton proxy = d.findViewById(R.id.customProxy);
                     if (Main.proxy == 30) {
                         proxy.setBackgroundResource(R.drawable.proxycheck1);
                     }

@@ -33,9 +33,9 @@ public class PrivacyList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ItemViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
-            desc = (TextView) view.findViewById(R.id.desc);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            desc = view.findViewById(R.id.desc);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
@@ -47,9 +47,9 @@ public class PrivacyList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public RatingItemViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
-            desc = (TextView) view.findViewById(R.id.desc);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            desc = view.findViewById(R.id.desc);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
@@ -61,7 +61,7 @@ public class PrivacyList extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TitleViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
         }
     }
 

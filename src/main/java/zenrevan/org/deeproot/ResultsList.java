@@ -32,8 +32,8 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
         public RecyclerViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
-            link = (TextView) view.findViewById(R.id.link);
+            title = view.findViewById(R.id.title);
+            link = view.findViewById(R.id.link);
         }
     }
 
@@ -56,7 +56,7 @@ public class ResultsList extends RecyclerView.Adapter<ResultsList.RecyclerViewAd
                 public void onClick(View v) {
                     // Focus leaves the search bar and the soft keyboard is hidden before the
                     // result's url loads in the current web view.
-                    SearchEditText searchBar = (SearchEditText) Main.activity.findViewById(R.id.search);
+                    SearchEditText searchBar = Main.activity.findViewById(R.id.search);
                     searchBar.clearFocus();
                     try {
                         InputMethodManager imm = (InputMethodManager)Main.activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -53,9 +53,9 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public ItemViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
-            desc = (TextView) view.findViewById(R.id.desc);
-            icon = (ImageView) view.findViewById(R.id.icon);
+            title = view.findViewById(R.id.title);
+            desc = view.findViewById(R.id.desc);
+            icon = view.findViewById(R.id.icon);
         }
     }
 
@@ -68,10 +68,10 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public SwitchItemViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
-            desc = (TextView) view.findViewById(R.id.desc);
-            icon = (ImageView) view.findViewById(R.id.icon);
-            toggle = (Switch) view.findViewById(R.id.toggle);
+            title = view.findViewById(R.id.title);
+            desc = view.findViewById(R.id.desc);
+            icon = view.findViewById(R.id.icon);
+            toggle = view.findViewById(R.id.toggle);
         }
     }
 
@@ -83,7 +83,7 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public TitleViewAdapter(View view) {
             super(view);
             this.view = view;
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
         }
     }
 
@@ -235,20 +235,20 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                             d.show();
                             d.setCanceledOnTouchOutside(true);
-                            final SearchEditText host = (SearchEditText) d.findViewById(R.id.host);
+                            final SearchEditText host = d.findViewById(R.id.host);
                             host.setText(Main.sharedPref.getString("cProxyHost", ""));
-                            final SearchEditText port = (SearchEditText) d.findViewById(R.id.port);
+                            final SearchEditText port = d.findViewById(R.id.port);
                             port .setText(Main.sharedPref.getString("cProxyPort", ""));
-                            final SearchEditText sport = (SearchEditText) d.findViewById(R.id.socksPort);
+                            final SearchEditText sport = d.findViewById(R.id.socksPort);
                             sport.setText(Main.sharedPref.getString("cProxySPort", ""));
-                            Button cancel = (Button) d.findViewById(R.id.cancel);
+                            Button cancel = d.findViewById(R.id.cancel);
                             cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     d.dismiss();
                                 }
                             });
-                            Button save = (Button) d.findViewById(R.id.save);
+                            Button save = d.findViewById(R.id.save);
                             save.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -270,8 +270,8 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public void onClick(View v) {
                             String paypalme = "https://www.paypal.me/example";
-                            final CoordinatorLayout rootLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
-                            final LinearLayout hbView = (LinearLayout) Main.activity.findViewById(R.id.hbView);
+                            final CoordinatorLayout rootLayout = Main.activity.findViewById(R.id.rootLayout);
+                            final LinearLayout hbView = Main.activity.findViewById(R.id.hbView);
                             // The "Processing" tag blocks a second run while the 200 ms hide below
                             // is pending. Resetting the tag to "" lets the next tap through.
                             if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
@@ -290,7 +290,7 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     @Override
                                     public void run() {
                                         hbView.setVisibility(View.GONE);
-                                        RecyclerView hbList = (RecyclerView) Main.activity.findViewById(R.id.hbList);
+                                        RecyclerView hbList = Main.activity.findViewById(R.id.hbList);
                                         hbList.setAdapter(null);
                                         rootLayout.setTag("");
                                     }

@@ -39,23 +39,23 @@ public class TabsDialog {
     public static ItemTouchHelper itemTouchHelper;
 
     public static void init() {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.tabsList);
+        final RecyclerView list = activity.findViewById(R.id.tabsList);
         list.setLayoutManager(new GridLayoutManager(activity.getApplicationContext(),2));
         list.setItemAnimator(new DefaultItemAnimator());
-        Button tabs = (Button) activity.findViewById(R.id.tabs);
+        Button tabs = activity.findViewById(R.id.tabs);
 
         tabs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+                final CoordinatorLayout rootLayout = activity.findViewById(R.id.rootLayout);
                 // The "Processing" tag blocks repeated taps while the open animation runs. It is
                 // cleared only inside the delayed runnable below.
                 if (rootLayout.getTag() == null || !rootLayout.getTag().equals("Processing")) {
                     rootLayout.setTag("Processing");
-                    ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+                    ProgressBar progressBar = activity.findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.GONE);
 
-                    RelativeLayout tabsView = (RelativeLayout) activity.findViewById(R.id.tabsView);
+                    RelativeLayout tabsView = activity.findViewById(R.id.tabsView);
                     tabsView.bringToFront();
 
                     // The grid shows incognito tabs only in incognito mode, and otherwise every
@@ -125,7 +125,7 @@ public class TabsDialog {
                     itemTouchHelper = new ItemTouchHelper(callback);
                     itemTouchHelper.attachToRecyclerView(list);
 
-                    SearchEditText textSearch = (SearchEditText) activity.findViewById(R.id.search);
+                    SearchEditText textSearch = activity.findViewById(R.id.search);
                     textSearch.clearFocus();
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
@@ -133,8 +133,8 @@ public class TabsDialog {
             }
         });
 
-        final Button tabsPage = (Button) activity.findViewById(R.id.tabsPage);
-        final Button incognitosPage = (Button) activity.findViewById(R.id.incognitoPage);
+        final Button tabsPage = activity.findViewById(R.id.tabsPage);
+        final Button incognitosPage = activity.findViewById(R.id.incognitoPage);
 
         tabsPage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,11 +241,11 @@ public class TabsDialog {
             }
         });
 
-        Button newTab = (Button) activity.findViewById(R.id.newTab);
+        Button newTab = activity.findViewById(R.id.newTab);
         newTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CoordinatorLayout rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+                CoordinatorLayout rootLayout = activity.findViewById(R.id.rootLayout);
                 // Ignores taps while the open or select animation still holds the "Processing"
                 // tag.
                 if (rootLayout.getTag().equals("Processing")) {
@@ -259,13 +259,13 @@ public class TabsDialog {
                     Functions.makeToast("New Tab");
                     hWebView.createWebView(sharedPref.getString("homepage", "https://duckduckgo.com"), false);
                 }
-                RelativeLayout tabsView = (RelativeLayout) activity.findViewById(R.id.tabsView);
+                RelativeLayout tabsView = activity.findViewById(R.id.tabsView);
                 tabsView.setVisibility(View.GONE);
                 list.setAdapter(null);
             }
         });
 
-        ImageButton fire = (ImageButton) activity.findViewById(R.id.fire);
+        ImageButton fire = activity.findViewById(R.id.fire);
         fire.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

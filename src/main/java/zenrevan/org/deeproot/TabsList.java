@@ -43,9 +43,9 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
             super(itemView);
             view = itemView;
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            screenshot = (ImageView) itemView.findViewById(R.id.screenshot);
+            title = itemView.findViewById(R.id.title);
+            icon = itemView.findViewById(R.id.icon);
+            screenshot = itemView.findViewById(R.id.screenshot);
         }
     }
 
@@ -72,7 +72,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
             try {
                 if (wv.getUrl().toLowerCase().startsWith("http://") || wv.getUrl().toLowerCase().startsWith("https://")) {
                     URL wvurl = new URL(wv.getUrl());
-                    viewHolder.title.setText(wvurl.getHost().toString());
+                    viewHolder.title.setText(wvurl.getHost());
                 } else if (wv.getUrl().toLowerCase().startsWith("file://")){
                     viewHolder.title.setText(wv.getUrl());
                 } else {
@@ -89,7 +89,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
         if (wv.getFavicon() == null) {
             try {
                 URL wvurl = new URL(wv.getUrl());
-                File icon = new File(cachePath + "/" + wvurl.getHost().toString().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
+                File icon = new File(cachePath + "/" + wvurl.getHost().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
                 if (icon.exists()) {
                     viewHolder.icon.setImageBitmap(BitmapFactory.decodeFile(icon.getPath()));
                 } else
@@ -134,7 +134,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
             private CoordinatorLayout rootLayout;
             @Override
             public void onClick(View view) {
-                rootLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+                rootLayout = activity.findViewById(R.id.rootLayout);
                 // Ignores taps while another transition still holds the "Processing" tag.
                 if (rootLayout.getTag() != null && rootLayout.getTag().equals("Processing")) {
                     return;
@@ -145,7 +145,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
                 hWebView.wv = wv;
                 hWebView.wv.setVisibility(View.VISIBLE);
 
-                Button tabs = (Button) activity.findViewById(R.id.tabs);
+                Button tabs = activity.findViewById(R.id.tabs);
                 // Tab count and cookie acceptance follow the tapped tab's mode. Remove then add
                 // moves the tab to the end of its recents list, leaving a single entry.
                 if (hWebView.incognitos.contains(hWebView.wv)) {
@@ -160,7 +160,7 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
                     hWebView.recents.add(hWebView.wv);
                 }
 
-                ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
+                ProgressBar progressBar = activity.findViewById(R.id.progressBar);
                 // Shows the progress bar only while the page is still loading.
                 if (hWebView.wv.getProgress() < 100) {
                     progressBar.setProgress(hWebView.wv.getProgress());
@@ -175,10 +175,10 @@ public class TabsList extends RecyclerView.Adapter<TabsList.RecyclerViewAdapter>
                     hWebView.wv.reload();
                 }
 
-                SearchEditText textSearch = (SearchEditText) activity.findViewById(R.id.search);
+                SearchEditText textSearch = activity.findViewById(R.id.search);
                 textSearch.setText(hWebView.wv.getUrl());
 
-                final RelativeLayout tabsView = (RelativeLayout) activity.findViewById(R.id.tabsView);
+                final RelativeLayout tabsView = activity.findViewById(R.id.tabsView);
                 tabsView.bringToFront();
                 tabsView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.top_to_unknown));
                 // After the 200 ms exit animation the switcher hides and drops its adapter, then

@@ -2,7 +2,6 @@ package zenrevan.org.deeproot.Handlers;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -30,9 +29,9 @@ public class Functions {
     public static void makeToast(String text) {
         Toast toast = new Toast(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layout = inflater.inflate(R.layout.activity_toast, (ViewGroup) activity.findViewById(R.id.toast_root));
+        View layout = inflater.inflate(R.layout.activity_toast, activity.findViewById(R.id.toast_root));
 
-        TextView textToast = (TextView) layout.findViewById(R.id.text);
+        TextView textToast = layout.findViewById(R.id.text);
         textToast.setText(text);
 
         toast.setDuration(Toast.LENGTH_SHORT);
@@ -52,7 +51,7 @@ public class Functions {
 
             @Override
             public void run() {
-                final ImageButton ratingButton = (ImageButton) activity.findViewById(R.id.rating);
+                final ImageButton ratingButton = activity.findViewById(R.id.rating);
                 try {
                     if (url == null || url.equals("about:blank"))
                         ratingButton.post(new Runnable() {

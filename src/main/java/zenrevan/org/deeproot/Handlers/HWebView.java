@@ -51,15 +51,15 @@ public class HWebView {
 
 	@SuppressLint({"WrongViewCast", "SetJavaScriptEnabled"})
 	public void createWebView(String url, boolean incognito) {
-		AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appBar);
+		AppBarLayout appBarLayout = activity.findViewById(R.id.appBar);
 		appBarLayout.setExpanded(true);
-		SearchEditText search = (SearchEditText) activity.findViewById(R.id.search);
+		SearchEditText search = activity.findViewById(R.id.search);
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
 		NestedWebView wv = new NestedWebView(activity);
 		wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		CoordinatorLayout coorLayout = (CoordinatorLayout) activity.findViewById(R.id.rootLayout);
+		CoordinatorLayout coorLayout = activity.findViewById(R.id.rootLayout);
 		coorLayout.addView(wv);
 		// The params are read after addView because only then are they CoordinatorLayout params;
 		// the scrolling behavior ties the app bar to page scrolling.
@@ -68,12 +68,12 @@ public class HWebView {
 		coorLp.setBehavior(behavior);
 		wv.setLayoutParams(coorLp);
 
-		Button tabs = (Button) activity.findViewById(R.id.tabs);
-		Button tabsPage = (Button) activity.findViewById(R.id.tabsPage);
-		Button incognitoPage = (Button) activity.findViewById(R.id.incognitoPage);
+		Button tabs = activity.findViewById(R.id.tabs);
+		Button tabsPage = activity.findViewById(R.id.tabsPage);
+		Button incognitoPage = activity.findViewById(R.id.incognitoPage);
 
 		incog = incognito;
-		if (incog == true) {
+		if (incog) {
 			incognitos.add(wv);
 			irecents.add(wv);
 			// CookieManager is process-wide, so this turns cookies off for every tab until a
@@ -116,7 +116,7 @@ public class HWebView {
 		wv.setWebViewClient(new webViewClient());
 		wv.setWebChromeClient(new webChromeClient(wv));
 
-		if (sharedPref.getBoolean("javascript", true) == true)
+		if (sharedPref.getBoolean("javascript", true))
 			wv.getSettings().setJavaScriptEnabled(true);
 		else
 			wv.getSettings().setJavaScriptEnabled(false);

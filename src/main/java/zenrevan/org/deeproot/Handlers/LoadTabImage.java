@@ -46,10 +46,10 @@ public class LoadTabImage extends AsyncTask<Object, Void, Bitmap> {
 						// Landscape captures are rescaled to a height of two thirds of the width,
 						// with integer division, so a width of 1000 gives 666.
 						scaledBM = Bitmap.createScaledBitmap(drawingCache, drawingCache.getWidth(), (drawingCache.getWidth() / 3 * 2), false);
-						bitmap = Bitmap.createBitmap(scaledBM, 0, 0, scaledBM.getWidth(), (int) ((scaledBM.getWidth() / 3) * 2));
+						bitmap = Bitmap.createBitmap(scaledBM, 0, 0, scaledBM.getWidth(), (scaledBM.getWidth() / 3) * 2);
 					} else {
 						// Portrait captures keep only the top rows, so 900x1600 keeps the top 600.
-						bitmap = Bitmap.createBitmap(drawingCache, 0, 0, drawingCache.getWidth(), (int) ((drawingCache.getWidth() / 3) * 2));
+						bitmap = Bitmap.createBitmap(drawingCache, 0, 0, drawingCache.getWidth(), (drawingCache.getWidth() / 3) * 2);
 					}
 				}
 			} catch (OutOfMemoryError e) {

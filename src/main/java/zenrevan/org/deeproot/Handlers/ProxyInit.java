@@ -29,7 +29,7 @@ public class ProxyInit {
 				e.printStackTrace();
 			}
 			proxy = 0;
-			ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+			ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 			torStatus.setVisibility(View.GONE);
 		} else {
 			// When Orbot is already running and this process has had its status, whose callbacks
@@ -48,7 +48,7 @@ public class ProxyInit {
 							strongBuild = new StrongBuild();
 						} else {
 							proxy = 2;
-							ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+							ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 							torStatus.setBackgroundResource(R.drawable.torcheck1);
 							torStatus.setVisibility(View.VISIBLE);
 							Functions.makeToast("Tor has started!");
@@ -63,7 +63,7 @@ public class ProxyInit {
 					@Override
 					public void onStopping() {
 						proxy = 0;
-						ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+						ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 						torStatus.setVisibility(View.GONE);
 						Functions.makeToast("Tor is stopping!");
 					}
@@ -74,7 +74,7 @@ public class ProxyInit {
 						if (proxy > 0) {
 							Functions.makeToast("Tor is disabled!");
 						}
-						ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+						ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 						torStatus.setVisibility(View.GONE);
 						proxy = 0;
 					}
@@ -82,7 +82,7 @@ public class ProxyInit {
 					@Override
 					public void onStatusTimeout() {
 						proxy = 0;
-						ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+						ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 						torStatus.setVisibility(View.GONE);
 						Functions.makeToast("Tor timed out!");
 					}
@@ -90,7 +90,7 @@ public class ProxyInit {
 					@Override
 					public void onNotYetInstalled() {
 						proxy = 0;
-						ImageButton torStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+						ImageButton torStatus = activity.findViewById(R.id.proxyStatus);
 						torStatus.setVisibility(View.GONE);
 					}
 				}).init();
@@ -103,7 +103,7 @@ public class ProxyInit {
 			try {
 				WebkitProxy.resetProxy();
 				proxy = 0;
-				ImageButton i2pStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+				ImageButton i2pStatus = activity.findViewById(R.id.proxyStatus);
 				i2pStatus.setVisibility(View.GONE);
 				Functions.makeToast("I2P is disabled!");
 			} catch (Exception e) {
@@ -116,7 +116,7 @@ public class ProxyInit {
 				// state as it was.
 				WebkitProxy.setProxy("127.0.0.1", "4444", "");
 				proxy = 10;
-				ImageButton i2pStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+				ImageButton i2pStatus = activity.findViewById(R.id.proxyStatus);
 				i2pStatus.setBackgroundResource(R.drawable.i2pcheck1);
 				i2pStatus.setVisibility(View.VISIBLE);
 				Functions.makeToast("I2P has started!");
@@ -132,7 +132,7 @@ public class ProxyInit {
 			try {
 				WebkitProxy.resetProxy();
 				proxy = 0;
-				ImageButton cProxyStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+				ImageButton cProxyStatus = activity.findViewById(R.id.proxyStatus);
 				cProxyStatus.setVisibility(View.GONE);
 				Functions.makeToast("Custom Proxy is disabled!");
 			} catch (Exception e) {
@@ -144,7 +144,7 @@ public class ProxyInit {
 				// Missing preferences pass empty strings to setProxy.
 				WebkitProxy.setProxy(sharedPref.getString("cProxyHost", ""), sharedPref.getString("cProxyPort", ""), sharedPref.getString("cProxySPort", ""));
 				proxy = 30;
-				ImageButton cProxyStatus = (ImageButton) activity.findViewById(R.id.proxyStatus);
+				ImageButton cProxyStatus = activity.findViewById(R.id.proxyStatus);
 				cProxyStatus.setBackgroundResource(R.drawable.proxycheck1);
 				cProxyStatus.setVisibility(View.VISIBLE);
 				Functions.makeToast("Custom Proxy has started!");

@@ -30,7 +30,7 @@ import zenrevan.org.deeproot.R;
 
 public class webChromeClient extends WebChromeClient {
     public static View customView;
-    private FrameLayout customViewContainer = (FrameLayout) Main.activity.findViewById(R.id.customViewContainer);
+    private FrameLayout customViewContainer = Main.activity.findViewById(R.id.customViewContainer);
 
     private WebView webView;
 
@@ -66,9 +66,9 @@ public class webChromeClient extends WebChromeClient {
             Main.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Main.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-            LinearLayout parentCustomview = (LinearLayout) Main.activity.findViewById(R.id.parentCustomView);
+            LinearLayout parentCustomview = Main.activity.findViewById(R.id.parentCustomView);
             parentCustomview.setVisibility(View.VISIBLE);
-            CoordinatorLayout webViewLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+            CoordinatorLayout webViewLayout = Main.activity.findViewById(R.id.rootLayout);
             webViewLayout.setVisibility(View.GONE);
 
             customViewContainer.addView(view);
@@ -100,10 +100,10 @@ public class webChromeClient extends WebChromeClient {
         Main.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         Main.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-        CoordinatorLayout webViewLayout = (CoordinatorLayout) Main.activity.findViewById(R.id.rootLayout);
+        CoordinatorLayout webViewLayout = Main.activity.findViewById(R.id.rootLayout);
         webViewLayout.setVisibility(View.VISIBLE);
 
-        LinearLayout parentCustomView = (LinearLayout) Main.activity.findViewById(R.id.parentCustomView);
+        LinearLayout parentCustomView = Main.activity.findViewById(R.id.parentCustomView);
         parentCustomView.setVisibility(View.GONE);
         customViewContainer.removeView(customView);
         customViewCallback.onCustomViewHidden();
@@ -117,15 +117,15 @@ public class webChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
 
-        RelativeLayout search = (RelativeLayout) Main.activity.findViewById(R.id.tabsView);
+        RelativeLayout search = Main.activity.findViewById(R.id.tabsView);
 
         if(view == Main.hWebView.wv && search.getVisibility() != View.VISIBLE) {
 
-            ProgressBar progressBar = (ProgressBar) Main.activity.findViewById(R.id.progressBar);
+            ProgressBar progressBar = Main.activity.findViewById(R.id.progressBar);
             progressBar.setProgress(newProgress);
 
             if (newProgress == 100) {
-                SearchEditText urlBar = (SearchEditText) Main.activity.findViewById(R.id.search);
+                SearchEditText urlBar = Main.activity.findViewById(R.id.search);
                 if(!urlBar.hasFocus()) {
 
                     urlBar.setText(view.getUrl());
@@ -146,7 +146,7 @@ public class webChromeClient extends WebChromeClient {
                 File path = new File(Main.activity.getCacheDir(), ".DeepRoot");
                 //noinspection ResultOfMethodCallIgnored
                 path.mkdirs();
-                FileOutputStream out = new FileOutputStream(path + "/"+ new URL(view.getUrl()).getHost().toString().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
+                FileOutputStream out = new FileOutputStream(path + "/"+ new URL(view.getUrl()).getHost().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
                 icon.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
             } catch (Exception e) {
@@ -169,7 +169,7 @@ public class webChromeClient extends WebChromeClient {
             windoww.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(windoww);
 
-            TextView text = (TextView) alert.findViewById(R.id.text);
+            TextView text = alert.findViewById(R.id.text);
             text.setText(message);
             alert.show();
         }else

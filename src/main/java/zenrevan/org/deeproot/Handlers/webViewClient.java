@@ -19,7 +19,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +58,7 @@ public class webViewClient extends WebViewClient {
         }catch (Exception ignored) {}
         if(view== Main.hWebView.wv) {
 
-            SearchEditText urlBar = (SearchEditText) Main.activity.findViewById(R.id.search);
+            SearchEditText urlBar = Main.activity.findViewById(R.id.search);
 
             if (url.equals("search:")) {
                 urlBar.setText("");
@@ -78,7 +77,7 @@ public class webViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         if(view== Main.hWebView.wv) {
-            final SearchEditText urlBar = (SearchEditText) Main.activity.findViewById(R.id.search);
+            final SearchEditText urlBar = Main.activity.findViewById(R.id.search);
 
             if (url.equals("search:")) {
                 urlBar.setText("");
@@ -189,14 +188,14 @@ public class webViewClient extends WebViewClient {
                         sslError.show();
                         sslError.setCanceledOnTouchOutside(true);
 
-                        ((Button) sslError.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        sslError.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 sslError.dismiss();
                                 handler.cancel();
                             }
                         });
-                        ((Button) sslError.findViewById(R.id.proceed)).setOnClickListener(new View.OnClickListener() {
+                        sslError.findViewById(R.id.proceed).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 sslError.dismiss();
