@@ -450,13 +450,13 @@ public class Main extends Activity {
                         String options = "";
                         if (hWebView.wv.getUrl() != null && !hWebView.wv.getUrl().equals("about:blank")) {
                             // Onion and I2P addresses are reported as secure
-                            Pattern TORF = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
-                            Pattern I2P = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
+                            Pattern onion = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)onion([:/?#].*|))");
+                            Pattern i2p = Pattern.compile("(^((http([s]|):\\/\\/)|)(([a-zA-Z0-9]+)\\.)(([a-zA-Z0-9]+)\\.|)i2p([:/?#].*|))");
                             // java.net.URL throws for schemes it does not know, such as "search:"
                             // or "dr:updates". The catch below then skips building the list, while
                             // the panel is still shown.
                             URL url = new URL(hWebView.wv.getUrl());
-                            if (!TORF.matcher(hWebView.wv.getUrl()).matches() && !I2P.matcher(hWebView.wv.getUrl()).matches()) {
+                            if (!onion.matcher(hWebView.wv.getUrl()).matches() && !i2p.matcher(hWebView.wv.getUrl()).matches()) {
                                 if (hWebView.wv.getUrl().startsWith("http://")) {
                                     sslResp = "Connection is routing over HTTP.";
                                 } else if (sslerror.contains("https://" + url.getHost())) {

@@ -234,9 +234,9 @@ public class OptionsDialog {
             @Override
             public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
                 try {
-                    JSONObject bookmarks = new JSONObject(Main.sharedPref.getString("history", "{}"));
-                    bookmarks.remove(HBList.keyList.get(viewHolder.getLayoutPosition()));
-                    Main.ePref.putString("history", bookmarks.toString());
+                    JSONObject history = new JSONObject(Main.sharedPref.getString("history", "{}"));
+                    history.remove(HBList.keyList.get(viewHolder.getLayoutPosition()));
+                    Main.ePref.putString("history", history.toString());
                     Main.ePref.apply();
                     Functions.makeToast("Deleted history.");
                     HBList.info.remove(viewHolder.getAdapterPosition());
@@ -710,8 +710,8 @@ public class OptionsDialog {
                             public void onClick(View v) {
                                 d.dismiss();
                                 Uri uri = Uri.parse("market://details?id=net.i2p.android");
-                                Intent torMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                Main.activity.startActivity(torMarket);
+                                Intent i2pMarket = new Intent(Intent.ACTION_VIEW, uri);
+                                Main.activity.startActivity(i2pMarket);
                             }
                         });
                     }
@@ -724,7 +724,7 @@ public class OptionsDialog {
                         @Override
                         public void onClick(View v) {
                             d.dismiss();
-                            new ProxyInit().toggleCPR();
+                            new ProxyInit().toggleCustomProxy();
                         }
                     });
                 }

@@ -141,8 +141,8 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             Main.ePref.putBoolean("javascript", isChecked);
                             Main.ePref.apply();
-                            for (WebView webViews : Main.hWebView.webViews) {
-                                webViews.getSettings().setJavaScriptEnabled(isChecked);
+                            for (WebView webView : Main.hWebView.webViews) {
+                                webView.getSettings().setJavaScriptEnabled(isChecked);
                             }
                         }
                     });
@@ -172,8 +172,8 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Main.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (WebView webViews : Main.hWebView.webViews) {
-                                        webViews.clearHistory();
+                                    for (WebView webView : Main.hWebView.webViews) {
+                                        webView.clearHistory();
                                     }
                                 }
                             });
@@ -191,10 +191,10 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Main.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (WebView webViews : Main.hWebView.webViews) {
+                                    for (WebView webView : Main.hWebView.webViews) {
                                         // true also deletes the on-disk cache files, not just the
                                         // in-memory cache.
-                                        webViews.clearCache(true);
+                                        webView.clearCache(true);
                                     }
                                 }
                             });
@@ -239,8 +239,8 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             host.setText(Main.sharedPref.getString("cProxyHost", ""));
                             final SearchEditText port = d.findViewById(R.id.port);
                             port .setText(Main.sharedPref.getString("cProxyPort", ""));
-                            final SearchEditText sport = d.findViewById(R.id.socksPort);
-                            sport.setText(Main.sharedPref.getString("cProxySPort", ""));
+                            final SearchEditText socksPort = d.findViewById(R.id.socksPort);
+                            socksPort.setText(Main.sharedPref.getString("cProxySPort", ""));
                             Button cancel = d.findViewById(R.id.cancel);
                             cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -257,7 +257,7 @@ public class SettingsList extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     // this class.
                                     Main.ePref.putString("cProxyHost", host.getText().toString());
                                     Main.ePref.putString("cProxyPort", port.getText().toString());
-                                    Main.ePref.putString("cProxySPort", sport.getText().toString());
+                                    Main.ePref.putString("cProxySPort", socksPort.getText().toString());
                                     Main.ePref.commit();
                                     Functions.makeToast("Saved proxy!");
                                     d.dismiss();

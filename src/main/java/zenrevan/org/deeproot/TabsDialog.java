@@ -60,19 +60,19 @@ public class TabsDialog {
 
                     // The grid shows incognito tabs only in incognito mode, and otherwise every
                     // tab not in incognitos, so one tab never shows on both pages.
-                    ArrayList<WebView> list_ = new ArrayList<WebView>();
+                    ArrayList<WebView> tabList = new ArrayList<WebView>();
                     if (hWebView.incog) {
                         for (WebView w : hWebView.incognitos) {
-                            list_.add(w);
+                            tabList.add(w);
                         }
                     } else {
                         for (WebView w : hWebView.webViews) {
                             if (!hWebView.incognitos.contains(w)) {
-                                list_.add(w);
+                                tabList.add(w);
                             }
                         }
                     }
-                    final TabsList adapter = new TabsList(list_);
+                    final TabsList adapter = new TabsList(tabList);
                     tabsView.setVisibility(View.VISIBLE);
                     tabsView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.bottom_to_top));
                     // After 200 ms the slide-in animation has had time to play. Only then are the
@@ -102,24 +102,24 @@ public class TabsDialog {
                             // Removing from TabsList.wvs before notifying keeps the adapter count
                             // in step. The position is read again, and the adapter has not yet
                             // been told of the change.
-                            final WebView wv_i = TabsList.wvs.get(viewHolder.getAdapterPosition());
-                            TabsList.wvs.remove(wv_i);
+                            final WebView swiped = TabsList.wvs.get(viewHolder.getAdapterPosition());
+                            TabsList.wvs.remove(swiped);
                             adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
-                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(wv_i);
+                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(swiped);
                             // The trackers index must be read while the tab is still in
                             // hWebView.webViews. That is why webViews.remove stays last.
-                            trackers.remove(hWebView.webViews.indexOf(wv_i));
+                            trackers.remove(hWebView.webViews.indexOf(swiped));
 
                             // Incognito tabs are tracked in irecents, normal tabs in recents.
                             // Clear whichever one holds this tab.
-                            if (hWebView.incognitos.contains(wv_i)) {
-                                hWebView.incognitos.remove(wv_i);
-                                hWebView.irecents.remove(wv_i);
+                            if (hWebView.incognitos.contains(swiped)) {
+                                hWebView.incognitos.remove(swiped);
+                                hWebView.irecents.remove(swiped);
                             } else {
-                                hWebView.recents.remove(wv_i);
+                                hWebView.recents.remove(swiped);
                             }
-                            hWebView.webViews.remove(wv_i);
+                            hWebView.webViews.remove(swiped);
                         }
                     };
                     itemTouchHelper = new ItemTouchHelper(callback);
@@ -148,14 +148,14 @@ public class TabsDialog {
 
                     // Detach the old adapter before building the list of non-incognito tabs.
                     list.setAdapter(null);
-                    ArrayList<WebView> list_ = new ArrayList<WebView>();
+                    ArrayList<WebView> tabList = new ArrayList<WebView>();
                     hWebView.wv.setVisibility(View.GONE);
                     for (WebView w : hWebView.webViews) {
                         if (!hWebView.incognitos.contains(w)) {
-                            list_.add(w);
+                            tabList.add(w);
                         }
                     }
-                    final TabsList adapter = new TabsList(list_);
+                    final TabsList adapter = new TabsList(tabList);
                     list.setAdapter(adapter);
 
                     if (itemTouchHelper != null) {
@@ -171,17 +171,17 @@ public class TabsDialog {
                         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                             // Same order as the opening swipe handler. This page only lists
                             // non-incognito tabs, so only recents is touched.
-                            final WebView wv_i = TabsList.wvs.get(viewHolder.getAdapterPosition());
-                            TabsList.wvs.remove(wv_i);
+                            final WebView swiped = TabsList.wvs.get(viewHolder.getAdapterPosition());
+                            TabsList.wvs.remove(swiped);
                             adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
-                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(wv_i);
+                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(swiped);
                             // The index is taken before webViews.remove, which follows two lines
                             // later.
-                            trackers.remove(hWebView.webViews.indexOf(wv_i));
+                            trackers.remove(hWebView.webViews.indexOf(swiped));
 
-                            hWebView.recents.remove(wv_i);
-                            hWebView.webViews.remove(wv_i);
+                            hWebView.recents.remove(swiped);
+                            hWebView.webViews.remove(swiped);
                         }
                     };
                     itemTouchHelper = new ItemTouchHelper(callback);
@@ -200,13 +200,13 @@ public class TabsDialog {
                     incognitosPage.setBackgroundResource(R.drawable.incognito_icon1);
 
                     list.setAdapter(null);
-                    ArrayList<WebView> list_ = new ArrayList<WebView>();
+                    ArrayList<WebView> tabList = new ArrayList<WebView>();
                     hWebView.wv.setVisibility(View.GONE);
                     // The incognito page lists exactly hWebView.incognitos, in their stored order.
                     for (WebView w : hWebView.incognitos) {
-                        list_.add(w);
+                        tabList.add(w);
                     }
-                    final TabsList adapter = new TabsList(list_);
+                    final TabsList adapter = new TabsList(tabList);
                     list.setAdapter(adapter);
 
                     if (itemTouchHelper != null) {
@@ -220,18 +220,18 @@ public class TabsDialog {
 
                         @Override
                         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                            final WebView wv_i = TabsList.wvs.get(viewHolder.getAdapterPosition());
-                            TabsList.wvs.remove(wv_i);
+                            final WebView swiped = TabsList.wvs.get(viewHolder.getAdapterPosition());
+                            TabsList.wvs.remove(swiped);
                             adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
-                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(wv_i);
+                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(swiped);
                             // The trackers index is read before the tab leaves webViews. The tab
                             // is then removed from incognitos, irecents and webViews.
-                            trackers.remove(hWebView.webViews.indexOf(wv_i));
+                            trackers.remove(hWebView.webViews.indexOf(swiped));
 
-                            hWebView.incognitos.remove(wv_i);
-                            hWebView.irecents.remove(wv_i);
-                            hWebView.webViews.remove(wv_i);
+                            hWebView.incognitos.remove(swiped);
+                            hWebView.irecents.remove(swiped);
+                            hWebView.webViews.remove(swiped);
                         }
                     };
                     itemTouchHelper = new ItemTouchHelper(callback);
@@ -273,13 +273,13 @@ public class TabsDialog {
                     // Iterating from the end keeps the index of each remaining tab valid as
                     // webViews shrinks.
                     for (int i = hWebView.incognitos.size() - 1; i > -1; i--) {
-                        WebView wv_ = hWebView.incognitos.get(i);
+                        WebView tab = hWebView.incognitos.get(i);
 
-                        ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(wv_);
+                        ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(tab);
                         // trackers is trimmed by the tab's current webViews position before that
                         // tab leaves webViews.
-                        trackers.remove(hWebView.webViews.indexOf(wv_));
-                        hWebView.webViews.remove(wv_);
+                        trackers.remove(hWebView.webViews.indexOf(tab));
+                        hWebView.webViews.remove(tab);
                     }
                     hWebView.incognitos.clear();
                     hWebView.irecents.clear();
@@ -288,10 +288,10 @@ public class TabsDialog {
                     // removal is at an index above the ones still to come, so those indices stay
                     // aligned.
                     for (int i = hWebView.webViews.size() - 1; i > -1; i--) {
-                        WebView wv_ = hWebView.webViews.get(i);
-                        if (!hWebView.incognitos.contains(wv_)) {
-                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(wv_);
-                            trackers.remove(hWebView.webViews.indexOf(wv_));
+                        WebView tab = hWebView.webViews.get(i);
+                        if (!hWebView.incognitos.contains(tab)) {
+                            ((CoordinatorLayout) activity.findViewById(R.id.rootLayout)).removeView(tab);
+                            trackers.remove(hWebView.webViews.indexOf(tab));
                         }
                     }
                     // Afterwards webViews holds only the incognito tabs, in incognitos order.

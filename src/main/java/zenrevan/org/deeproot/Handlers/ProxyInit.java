@@ -127,7 +127,7 @@ public class ProxyInit {
 		}
 	}
 
-	public void toggleCPR() {
+	public void toggleCustomProxy() {
 		if (proxy > 0) {
 			try {
 				WebkitProxy.resetProxy();

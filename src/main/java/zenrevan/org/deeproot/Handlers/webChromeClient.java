@@ -165,9 +165,9 @@ public class webChromeClient extends WebChromeClient {
             alert.setContentView(R.layout.activity_alert);
 
             Window window = alert.getWindow();
-            WindowManager.LayoutParams windoww = window.getAttributes();
-            windoww.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            window.setAttributes(windoww);
+            WindowManager.LayoutParams wlp = window.getAttributes();
+            wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            window.setAttributes(wlp);
 
             TextView text = alert.findViewById(R.id.text);
             text.setText(message);

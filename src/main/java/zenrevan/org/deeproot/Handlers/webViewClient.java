@@ -104,13 +104,13 @@ public class webViewClient extends WebViewClient {
             try {
                 if(!url.equals("about:blank") && !url.startsWith("data:text") && !url.startsWith("search:"))
                     try {
-                        JSONObject hObj = new JSONObject(Main.sharedPref.getString("history","{}"));
-                        JSONObject links = new JSONObject();
-                        links.put("title", Main.hWebView.wv.getTitle().replaceAll("^\\s+", ""));
-                        links.put("url", Main.hWebView.wv.getUrl());
-                        links.put("icon", new URL(Main.hWebView.wv.getUrl()).getHost().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
-                        hObj.put(""+new Date().getTime(),links);
-                        Main.ePref.putString("history",hObj.toString());
+                        JSONObject history = new JSONObject(Main.sharedPref.getString("history","{}"));
+                        JSONObject entry = new JSONObject();
+                        entry.put("title", Main.hWebView.wv.getTitle().replaceAll("^\\s+", ""));
+                        entry.put("url", Main.hWebView.wv.getUrl());
+                        entry.put("icon", new URL(Main.hWebView.wv.getUrl()).getHost().replaceAll("[^a-zA-Z0-9\\d\\s:]", "") + ".png");
+                        history.put(""+new Date().getTime(),entry);
+                        Main.ePref.putString("history",history.toString());
                         Main.ePref.apply();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -181,9 +181,9 @@ public class webViewClient extends WebViewClient {
                         sslError.setContentView(R.layout.activity_sslerror);
 
                         Window window = sslError.getWindow();
-                        WindowManager.LayoutParams windoww = window.getAttributes();
-                        windoww.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                        window.setAttributes(windoww);
+                        WindowManager.LayoutParams wlp = window.getAttributes();
+                        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                        window.setAttributes(wlp);
 
                         sslError.show();
                         sslError.setCanceledOnTouchOutside(true);
