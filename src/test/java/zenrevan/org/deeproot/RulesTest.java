@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the jobs rest on. */
+/** The rules that the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends PhoneCase {
     @Test

@@ -28,9 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of JOBS.md, each run from its start through the phone. */
+/** One test a feature, each run from the app's start through the phone. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends PhoneCase {
+public class FeaturesTest extends PhoneCase {
     @Test
     public void firstLaunchOpensTheHomePageAndTheChangelog() throws Exception {
         p.start("");
