@@ -819,7 +819,7 @@ public class Main extends Activity {
                 }
             });
             d.show();
-        } else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
+        } else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             final Dialog d = new Dialog(this);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             d.getWindow().setBackgroundDrawableResource(R.drawable.transparent);

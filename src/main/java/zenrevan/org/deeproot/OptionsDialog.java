@@ -185,8 +185,7 @@ public class OptionsDialog {
                     // longs.
                     keyList.add("[DATE]");
                     JSONObject datePlaceholder = new JSONObject();
-                    String finalDatePrintable = dateFormatFinal.format(cycDate);
-                    datePlaceholder.put("date", finalDatePrintable);
+                    datePlaceholder.put("date", dateFormatFinal.format(cycDate));
                     info.add(datePlaceholder);
                 }
 
@@ -398,8 +397,7 @@ public class OptionsDialog {
                     d.setContentView(R.layout.activity_options);
 
                     ViewGroup root = (ViewGroup) d.getWindow().getDecorView();
-                    Animation pushDownAnim;
-                    pushDownAnim = AnimationUtils.loadAnimation(Main.activity, R.anim.top_expand);
+                    Animation pushDownAnim = AnimationUtils.loadAnimation(Main.activity, R.anim.top_expand);
                     root.getChildAt(0).startAnimation(pushDownAnim);
 
                     Window window = d.getWindow();

@@ -117,9 +117,9 @@ public class webChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
 
-        RelativeLayout search = Main.activity.findViewById(R.id.tabsView);
+        RelativeLayout tabsView = Main.activity.findViewById(R.id.tabsView);
 
-        if(view == Main.hWebView.wv && search.getVisibility() != View.VISIBLE) {
+        if(view == Main.hWebView.wv && tabsView.getVisibility() != View.VISIBLE) {
 
             ProgressBar progressBar = Main.activity.findViewById(R.id.progressBar);
             progressBar.setProgress(newProgress);
